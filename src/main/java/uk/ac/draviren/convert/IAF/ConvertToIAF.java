@@ -1148,6 +1148,12 @@ public class ConvertToIAF
 												{
 													samples[count] =
 														imagcdf_elem_data[count][sample_count_with_offset];
+													// ImagCDF holds D and I in degrees; IAF takes
+													// them in minutes of arc.
+													if ("Degrees of arc".equalsIgnoreCase (imagcdf_elements[count].getUnits ()))
+													{
+														samples[count] *= 60.0;
+													}
 												}
 												else
 												{

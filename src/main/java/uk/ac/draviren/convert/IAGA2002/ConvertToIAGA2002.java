@@ -38,6 +38,7 @@ import uk.ac.draviren.convert.ConvertedItemDetails;
 import uk.ac.draviren.convert.GeomagFile;
 import uk.ac.draviren.convert.GroupedGeomagFile;
 import uk.ac.draviren.convert.ProgressInfo;
+import uk.ac.draviren.convert.ImagCDF.PrepareImagCDFData;
 
 /**
  * Converts the selected geomagnetic files into IAGA 2002 files. The files are grouped by station,
@@ -186,12 +187,14 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
         Date start_date = iaga_file.getStartDate();
         cal.setTime(start_date);
         
-        cal.get(Calendar.YEAR);
-        cal.get(Calendar.MONTH);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH);
         
-        // The number of samples in one day at the file's sample period. For example, a 60000 ms
-        // period gives 1440.
-        expected_samples = (int)(86400000L / iaga_file.getSamplePeriod());
+        // The number of samples in the file's own day (second and minute files), month (hourly
+        // files) or year (daily files). For example, a 60000 ms period gives 1440.
+        long period_ms = iaga_file.getSamplePeriod();
+        int n_days = period_ms >= 86400000L ? DateUtils.daysInYear(year) : (period_ms >= 3600000L ? DateUtils.daysInMonth(month, year) : 1);
+        expected_samples = (int)((n_days * 86400000L) / period_ms);
         
         if (iaga_file.getDataLength() != expected_samples)
         {
@@ -520,18 +523,18 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
   
           progress_info.setOverallInfo ("Converting second data for " + grouped_source_file.getIagaCode() + " / " + data_year.getYear());
           
-          PrepareIaga2002Data second_data;
+          PrepareImagCDFData second_data;
           
           if (abort_flag == false && day_flags != null)
           { // We have some second data - initialise the data array ready for loading
-            second_data = new PrepareIaga2002Data (
+            second_data = new PrepareImagCDFData (
               grouped_source_file.getIagaCode(),
               quality_level.getQualityLevel(),
               IntervalType.SECOND,
               data_year.getYear(), 
               conversion_options_iaga2002.getOrientation(), 
               conversion_options_iaga2002.getFScalarType(),
-              PrepareIaga2002Data.DataHeld.ALL);
+              PrepareImagCDFData.DataHeld.ALL);
           
             for (file_count = 0; file_count < found_files.size() && abort_flag == false; file_count++)
             {
@@ -572,7 +575,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
 
           found_files = findData (IntervalType.MINUTE, data_year); // Get a list of all minute files
           
-          PrepareIaga2002Data minute_data;
+          PrepareImagCDFData minute_data;
           
           {          
           
@@ -585,17 +588,17 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
             
             if (day_flags != null && abort_flag == false)
             { // We have some minute data - initialise the data array ready for loading
-              PrepareIaga2002Data second_day_before;
-              PrepareIaga2002Data second_day_after;
+              PrepareImagCDFData second_day_before;
+              PrepareImagCDFData second_day_after;
               
               if (second_data != null && conversion_options_iaga2002.isCalcMinuteMeans() == true)
               { // Calculate minute averages from second data
                 // Second data from the neighbouring years is loaded when those years are present.
                 // It is null when that year has no second files.
-                second_day_before = findExtraSecondData (grouped_source_file.getIagaCode(), quality_level, data_year.getYear() - 1, PrepareIaga2002Data.DataHeld.SPECIAL_DAY_BEFORE);
-                second_day_after = findExtraSecondData (grouped_source_file.getIagaCode(), quality_level, data_year.getYear() + 1, PrepareIaga2002Data.DataHeld.SPECIAL_DAY_AFTER);
+                second_day_before = findExtraSecondData (grouped_source_file.getIagaCode(), quality_level, data_year.getYear() - 1, PrepareImagCDFData.DataHeld.SPECIAL_DAY_BEFORE);
+                second_day_after = findExtraSecondData (grouped_source_file.getIagaCode(), quality_level, data_year.getYear() + 1, PrepareImagCDFData.DataHeld.SPECIAL_DAY_AFTER);
   
-                minute_data = new PrepareIaga2002Data (
+                minute_data = new PrepareImagCDFData (
                   second_data, 
                   IntervalType.MINUTE, 
                   conversion_options_common.getMaxMissingPC(),
@@ -604,14 +607,14 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
               }
               else
               { // Load any minute data directly from minute files
-                minute_data = new PrepareIaga2002Data (
+                minute_data = new PrepareImagCDFData (
                   grouped_source_file.getIagaCode(),
                   quality_level.getQualityLevel(),
                   IntervalType.MINUTE,
                   data_year.getYear(), 
                   conversion_options_iaga2002.getOrientation(), 
                   conversion_options_iaga2002.getFScalarType(),
-                  PrepareIaga2002Data.DataHeld.ALL);
+                  PrepareImagCDFData.DataHeld.ALL);
               }
 
               // Minute files are loaded in both cases, after the array has been set up or averaged
@@ -664,7 +667,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
           found_files = findData (IntervalType.HOUR, data_year); // Get a list of all hour files
 
           boolean[] month_flags;
-          PrepareIaga2002Data hourly_data;
+          PrepareImagCDFData hourly_data;
           
           {          
             progress_info.setOverallInfo ("Converting hourly data for " + grouped_source_file.getIagaCode() + " / " + data_year.getYear());
@@ -679,19 +682,19 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
             { // We have some hourly data - initialise the data array ready for loading
               if (minute_data != null && conversion_options_iaga2002.isCalcHourlyMeans() == true)
               { // Calculate hourly averages from minute data
-                hourly_data = new PrepareIaga2002Data (minute_data, IntervalType.HOUR, conversion_options_common.getMaxMissingPC(), null, null);
+                hourly_data = new PrepareImagCDFData (minute_data, IntervalType.HOUR, conversion_options_common.getMaxMissingPC(), null, null);
   
               }
               else
               {
-               hourly_data = new PrepareIaga2002Data (
+               hourly_data = new PrepareImagCDFData (
                  grouped_source_file.getIagaCode(),
                  quality_level.getQualityLevel(),
                  IntervalType.HOUR, 
                  data_year.getYear(), 
                  conversion_options_iaga2002.getOrientation(), 
                  conversion_options_iaga2002.getFScalarType(),
-                 PrepareIaga2002Data.DataHeld.ALL);
+                 PrepareImagCDFData.DataHeld.ALL);
               }
               
               for (file_count = 0; file_count < found_files.size() && abort_flag == false; file_count++)
@@ -751,7 +754,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
             // means are to be calculated.
             year_flags = isEnoughData (data_year.getYear(), IagaFileLengths.YEAR, found_files, (conversion_options_iaga2002.isCalcDailyMeans() && hourly_data != null) ? month_flags : null);
       
-            PrepareIaga2002Data daily_data;
+            PrepareImagCDFData daily_data;
             
             // The YEAR form of isEnoughData always returns a one-element array, never null, so
             // indexing it directly is valid.
@@ -759,18 +762,18 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
             { // We have some daily data - initialise the data array ready for loading
               if (hourly_data != null && conversion_options_iaga2002.isCalcDailyMeans() == true)
               { // Calculate daily averages from hourly data
-                daily_data = new PrepareIaga2002Data (hourly_data, IntervalType.DAY, conversion_options_common.getMaxMissingPC(), null, null);
+                daily_data = new PrepareImagCDFData (hourly_data, IntervalType.DAY, conversion_options_common.getMaxMissingPC(), null, null);
               }
               else
               {
-                daily_data = new PrepareIaga2002Data (
+                daily_data = new PrepareImagCDFData (
                   grouped_source_file.getIagaCode(),
                   quality_level.getQualityLevel(),
                   IntervalType.DAY, 
                   data_year.getYear(), 
                   conversion_options_iaga2002.getOrientation(), 
                   conversion_options_iaga2002.getFScalarType(),
-                  PrepareIaga2002Data.DataHeld.ALL);
+                  PrepareImagCDFData.DataHeld.ALL);
               }
               
               for (file_count = 0; file_count < found_files.size() && abort_flag == false; file_count++)
@@ -1066,9 +1069,9 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
    * Builds second data for the given year when that year exists in the quality level and has
    * second files, otherwise returns null. Read errors go to the summary.
    */
-  private PrepareIaga2002Data findExtraSecondData (String iaga_code, GroupedGeomagFile.QualityLevel quality_level, int year, PrepareIaga2002Data.DataHeld data_held)
+  private PrepareImagCDFData findExtraSecondData (String iaga_code, GroupedGeomagFile.QualityLevel quality_level, int year, PrepareImagCDFData.DataHeld data_held)
   {
-    PrepareIaga2002Data extra_data = null;
+    PrepareImagCDFData extra_data = null;
 
     for (int year_count = 0; year_count < quality_level.getNDataYears(); year_count++)
     {
@@ -1080,7 +1083,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
         
         if (found_files.size() > 0)
         {
-          extra_data = new PrepareIaga2002Data(
+          extra_data = new PrepareImagCDFData(
             iaga_code, 
             quality_level.getQualityLevel(), 
             IntervalType.SECOND, 
@@ -1105,13 +1108,13 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
   }
   
   
-  /** Loads a file into a PrepareIaga2002Data object.
+  /** Loads a file into a PrepareImagCDFData object.
    * 
    * @param geomag_file The source data to read from
    * @param prepared_data The data to be added to
    * @return Null for no error, or an error message otherwise
    */
-  private String loadIntoDataArray (GeomagFile geomag_file, PrepareIaga2002Data prepared_data)
+  private String loadIntoDataArray (GeomagFile geomag_file, PrepareImagCDFData prepared_data)
   {
     String err_msg = null;
     double[] samples = new double [4];
@@ -1540,7 +1543,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
    * Writes one file of the given length, taken from the year buffer at the given day, month or
    * year offset. It returns null on success or an error message.
    */
-  private String WriteIaga2002 (PrepareIaga2002Data data, IagaFileLengths file_length, int offset)
+  private String WriteIaga2002 (PrepareImagCDFData data, IagaFileLengths file_length, int offset)
   {
     GregorianCalendar data_start_cal = new GregorianCalendar (DateUtils.gmtTimeZone);
     int index_offset;
@@ -1717,6 +1720,17 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
           }
         }
         
+        // PrepareImagCDFData holds D and I in degrees; IAGA 2002 holds them in minutes of arc.
+        double[][] columns = {c1, c2, c3, c4};
+        for (int element = 0; element < 4; element++)
+        {
+          int code = data.getElementCode(element);
+          for (int count = 0; columns[element] != null && (code == 5 || code == 6) && count < n_samples; count++)
+          {
+            if (columns[element][count] != 99999.0) columns[element][count] *= 60.0;
+          }
+        }
+
         // For example, 1440 samples per day gives a 60000 ms interval.
         long sample_interval_ms = 86400000L / data.getSampsPerDay();
 

@@ -1062,8 +1062,8 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
                     samples[element_count] = 99999.0;
                     if (imag_cdf_vars[element_count] != null) {
                         // may be null if the element is blank in the file
-                        if (imag_cdf_vars[element_count].getData()[sample_count] != imag_cdf_vars[element_count].getFillValue()) {
-                            samples[element_count] = imag_cdf_vars[element_count].getData()[sample_count];
+                        if (imag_cdf_vars[element_count].getData()[sample_count + file_data_start_sample] != imag_cdf_vars[element_count].getFillValue()) {
+                            samples[element_count] = imag_cdf_vars[element_count].getData()[sample_count + file_data_start_sample];
                         }
                     }
                 }
