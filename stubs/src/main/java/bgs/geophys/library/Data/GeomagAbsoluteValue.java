@@ -147,7 +147,7 @@ public class GeomagAbsoluteValue
   public double getFScalar ()
   {
     if (f_type == 8) return fourth ();
-    if (f_type == 9) return vectorFMinusFourth (-1.0);
+    if (f_type == 9) return vectorFMinusFourth ();
     return missing_component_value;
   }
 
@@ -155,7 +155,7 @@ public class GeomagAbsoluteValue
   public double getFDiff ()
   {
     if (f_type == 9) return fourth ();
-    if (f_type == 8) return vectorFMinusFourth (1.0);
+    if (f_type == 8) return vectorFMinusFourth ();
     return missing_component_value;
   }
 
@@ -177,14 +177,15 @@ public class GeomagAbsoluteValue
     return values [3];
   }
 
-  /** @return (F from the vector - fourth value) times sign, or the matching missing value */
-  private double vectorFMinusFourth (double sign)
+  /** @return F from the vector minus the fourth value (S = F - G, G = F - S), or the matching
+   *          missing value */
+  private double vectorFMinusFourth ()
   {
     if (orientation < 1 || orientation > 3) return missing_component_value;
     int needs = NEEDS [orientation - 1][6] | 8;
     if (isMissing (needs, missing_data_value)) return missing_data_value;
     if (isMissing (needs, missing_component_value)) return missing_component_value;
-    return sign * (getComponent (7, angle_units) - values [3]);
+    return getComponent (7, angle_units) - values [3];
   }
 
   /** @return true if any input picked by the bit mask equals the marker */

@@ -5,6 +5,7 @@
 package bgs.geophys.library.Data.ImagCD;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -41,8 +42,8 @@ public class ImagCDDataDay
       setText (w, "");
     }
     words [W_DATE] = year * 1000 + day_of_year;
-    java.util.Arrays.fill (words, MINUTE_START, K_START, MISSING);
-    java.util.Arrays.fill (words, K_START, K_START + 8, MISSING_K);
+    Arrays.fill (words, MINUTE_START, K_START, MISSING);
+    Arrays.fill (words, K_START, K_START + 8, MISSING_K);
   }
 
   /**

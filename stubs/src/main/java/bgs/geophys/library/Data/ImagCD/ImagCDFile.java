@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,7 +105,8 @@ public class ImagCDFile
     }
     catch (IOException | RuntimeException e)
     {
-      return "Error reading " + file.getName () + ": " + e.getMessage ();
+      return "Error reading " + file.getName () + ": " +
+             (e instanceof NoSuchFileException ? "file not found" : e.getMessage ());
     }
     finally
     {
