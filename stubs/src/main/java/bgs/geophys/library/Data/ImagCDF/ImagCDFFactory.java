@@ -7,6 +7,7 @@ package bgs.geophys.library.Data.ImagCDF;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Array;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,23 +57,25 @@ public class ImagCDFFactory
         }
         globals.put (attribute.getName (), values.toArray ());
       }
-      IMCDFPublicationLevel publication_level = null;
-      for (IMCDFPublicationLevel.PublicationLevel level : IMCDFPublicationLevel.PublicationLevel.values ())
-      {
-        if (new IMCDFPublicationLevel (level).toString ().equals (text (globals, "PublicationLevel").trim ()))
-        {
-          publication_level = new IMCDFPublicationLevel (level);
-        }
-      }
-      if (publication_level == null)
+      String level = text (globals, "PublicationLevel").trim ();
+      if (! level.matches ("[1-4]"))
       {
         throw new IMCDFException ("Bad or missing PublicationLevel in " + file.getAbsolutePath ());
       }
+      IMCDFPublicationLevel publication_level =
+        new IMCDFPublicationLevel (IMCDFPublicationLevel.PublicationLevel.values ()[Integer.parseInt (level) - 1]);
       Object[] dates = globals.getOrDefault ("PublicationDate", new Object[0]);
-      URL[] links = new URL[texts (globals, "ReferenceLinks").length];
-      for (int count = 0; count < links.length; count++)
+      // links that aren't URLs are left out
+      List<URL> links = new ArrayList<URL> ();
+      for (String link : texts (globals, "ReferenceLinks"))
       {
-        links[count] = new URL (texts (globals, "ReferenceLinks")[count]);
+        try
+        {
+          links.add (new URL (link));
+        }
+        catch (MalformedURLException e)
+        {
+        }
       }
 
       List<ImagCDFVariable> elements = new ArrayList<ImagCDFVariable> ();
@@ -137,7 +140,7 @@ public class ImagCDFFactory
                           number (globals, "Elevation"), text (globals, "Institution"), text (globals, "VectorSensOrient"),
                           text (globals, "StandardLevel"), text (globals, "StandardName"), text (globals, "StandardVersion"),
                           text (globals, "PartialStandDesc"), text (globals, "Source"), text (globals, "UniqueIdentifier"),
-                          texts (globals, "ParentIdentifiers"), links, elements.toArray (new ImagCDFVariable[0]),
+                          texts (globals, "ParentIdentifiers"), links.toArray (new URL[0]), elements.toArray (new ImagCDFVariable[0]),
                           temperatures.toArray (new ImagCDFVariable[0]), time_stamps.toArray (new ImagCDFVariableTS[0]));
     }
     catch (IOException | RuntimeException e)
