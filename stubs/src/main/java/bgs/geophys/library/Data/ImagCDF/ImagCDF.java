@@ -145,13 +145,19 @@ public class ImagCDF
   }
 
   /**
-   * @return the time stamps of the vector elements
-   * @throws IMCDFException if there are no vector elements or they have no time stamps
+   * @return the time stamps of the (first) vector element
+   * @throws IMCDFException if there are no vector elements or the first has no time stamps
    */
   public ImagCDFVariableTS findVectorTimeStamps () throws IMCDFException
   {
-    int[] indices = findVectorElements ();
-    ImagCDFVariableTS found = indices == null ? null : findTimeStamps (elements[indices[0]]);
+    ImagCDFVariableTS found = null;
+    for (int count = elements.length - 1; count >= 0; count--)
+    {
+      if (elements[count].isVectorGeomagneticData ())
+      {
+        found = findTimeStamps (elements[count]);
+      }
+    }
     if (found == null)
     {
       throw new IMCDFException ("Missing time stamps for the vector data");

@@ -71,15 +71,21 @@ public class ImagCDFFilename extends GeomagDataFilename
     String date_time = String.format ("%04d%02d%02d_%02d%02d%02d", start.get (Calendar.YEAR), start.get (Calendar.MONTH) + 1,
                                       start.get (Calendar.DAY_OF_MONTH), start.get (Calendar.HOUR_OF_DAY),
                                       start.get (Calendar.MINUTE), start.get (Calendar.SECOND));
-    // from the longest coverage down: the fields below it must be zero (or one) and the data must end with it
-    int[] fields = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE};
+    // from the longest coverage down: the finer fields of the start must be at their lowest and
+    // the data must end one of the coverage's units later
+    int[] fields = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE,
+                    Calendar.SECOND, Calendar.MILLISECOND};
     int[] lengths = {4, 6, 8, 11, 13};
-    for (int count = 0; count < fields.length; count++)
+    for (int count = 0; count < lengths.length; count++)
     {
+      boolean aligned = true;
+      for (int finer = count + 1; finer < fields.length; finer++)
+      {
+        aligned &= start.get (fields[finer]) == start.getActualMinimum (fields[finer]);
+      }
       GregorianCalendar covered = (GregorianCalendar) start.clone ();
       covered.add (fields[count], 1);
-      if (start.get (Calendar.MILLISECOND) == 0 && date_time.substring (lengths[count]).matches ("(01)?(01)?[_0]*")
-          && covered.getTimeInMillis () == end)
+      if (aligned && covered.getTimeInMillis () == end)
       {
         date_time = date_time.substring (0, lengths[count]);
         break;

@@ -80,12 +80,12 @@ class TT2000
 
   /**
    * @param tt2000 a TT2000 time in nanoseconds
-   * @return the same time as UTC Java milliseconds; a time inside a leap second gives the
-   *         milliseconds of 23:59:59.999... plus those into the leap second, as jcdf does
+   * @return the same time as UTC Java milliseconds, to the nearest; a time inside a leap second
+   *         comes out in the first second of the next day, as jcdf gives it
    */
   static long toUtcMillis (long tt2000)
   {
-    long tt_millis = Math.floorDiv (tt2000, 1000000L);
+    long tt_millis = Math.floorDiv (tt2000 + 500000L, 1000000L);
     int index = TtScaler.getScalerIndex (tt_millis, SCALERS, -1);
     return Math.round (SCALERS[index].tt2kToUnixMillis (tt_millis));
   }
