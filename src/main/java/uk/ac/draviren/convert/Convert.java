@@ -48,7 +48,7 @@ public class Convert
       "-hourlymeans", "-dailymeans", "-minpc", "-readfass", "-writefass");
 
   /** Thrown for a command line that can't be used */
-  private static class UsageException extends Exception
+  public static class UsageException extends Exception
   {
     UsageException (String message)
     {
@@ -80,7 +80,7 @@ public class Convert
    * @return the converter, ready to run
    * @throws UsageException when the command line can't be used
    */
-  static ConvertTo makeConverter (String [] args) throws UsageException
+  public static ConvertTo makeConverter (String [] args) throws UsageException
   {
     if (args.length < 3) throw new UsageException ("Too few arguments");
     String format = args [0].toLowerCase ();
@@ -181,7 +181,7 @@ public class Convert
    *
    * @return true when the conversion was successful
    */
-  static boolean run (ConvertTo converter, PrintStream out, PrintStream progress)
+  public static boolean run (ConvertTo converter, PrintStream out, PrintStream progress)
   {
     Thread conversion = new Thread (converter::doConversion, "conversion");
     Thread abort_hook = new Thread (() ->

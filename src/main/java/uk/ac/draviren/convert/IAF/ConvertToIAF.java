@@ -2135,7 +2135,7 @@ public class ConvertToIAF
 				if (this.conversion_options_iaf.isConvertToXYZ ())
                 {
 					conversion_needed = true;
-					output_orient_string = "XYZ";
+					output_orient_string = "XYZ" + input_orient_string.substring (3);
                 }
                 break;
 

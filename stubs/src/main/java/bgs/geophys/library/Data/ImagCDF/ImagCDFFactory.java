@@ -51,7 +51,7 @@ public class ImagCDFFactory
         {
           if (entry != null)
           {
-            values.add (entry.getDataType () == DataType.TIME_TT2000
+            values.add (isTT2000 (entry.getDataType ())
                         ? new Date (TT2000.toUtcMillis ((Long) entry.getShapedValue ())) : entry.getShapedValue ());
           }
         }
@@ -86,7 +86,7 @@ public class ImagCDFFactory
         String name = variable.getName ();
         Object record = variable.createRawValueArray ();
         int n_records = variable.getRecordCount ();
-        if (variable.getDataType () == DataType.TIME_TT2000)
+        if (isTT2000 (variable.getDataType ()))
         {
           long[] tt2000 = new long[n_records];
           for (int count = 0; count < n_records; count++)
@@ -147,6 +147,12 @@ public class ImagCDFFactory
     {
       throw new IMCDFException ("Error reading CDF file " + file.getAbsolutePath () + ": " + e.getMessage ());
     }
+  }
+
+  /** @return true for CDF_TIME_TT2000 (jcdf may hand out its own instance of the type, so compare names) */
+  private static boolean isTT2000 (DataType type)
+  {
+    return type.getName ().equals (DataType.TIME_TT2000.getName ());
   }
 
   /** @return the entries of a global attribute as text (none if it is missing) */

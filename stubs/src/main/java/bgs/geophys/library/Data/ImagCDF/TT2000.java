@@ -5,8 +5,6 @@
 package bgs.geophys.library.Data.ImagCDF;
 
 import java.time.LocalDate;
-import uk.ac.bristol.star.cdf.TtScaler;
-
 /**
  * Converts between UTC (Java milliseconds) and CDF_TIME_TT2000 (nanoseconds of TT since
  * J2000.0), with leap seconds. TT = TAI + 32.184 s and TAI = UTC + (TAI - UTC).
@@ -44,9 +42,6 @@ class TT2000
     }
   }
 
-  /** jcdf's table, for the way back */
-  private static final TtScaler[] SCALERS = TtScaler.getTtScalers ();
-
   /** The date of the last leap second in the table, as the CDF GDR wants it */
   static final int LEAP_SECOND_LAST_UPDATED = FROM[FROM.length - 1];
 
@@ -61,32 +56,41 @@ class TT2000
     {
       row--;
     }
-    long tai_utc_nanos;
-    if (row < 0)
-    {
-      tai_utc_nanos = 0;
-    }
-    else if (row >= A.length)
-    {
-      tai_utc_nanos = (row - A.length + 10) * 1000000000L;
-    }
-    else
-    {
-      double mjd = utc_millis / 86400000.0 + 40587.0;
-      tai_utc_nanos = Math.round ((A[row] + (mjd - B[row]) * C[row]) * 1.0e9);
-    }
-    return (utc_millis - J2000_MILLIS + 32184L) * 1000000L + tai_utc_nanos;
+    return (utc_millis - J2000_MILLIS + 32184L) * 1000000L + Math.round (taiMinusUtc (row, utc_millis) * 1.0e9);
   }
 
   /**
    * @param tt2000 a TT2000 time in nanoseconds
    * @return the same time as UTC Java milliseconds, to the nearest; a time inside a leap second
-   *         comes out in the first second of the next day, as jcdf gives it
+   *         comes out in the first second of the next day
    */
   static long toUtcMillis (long tt2000)
   {
-    long tt_millis = Math.floorDiv (tt2000 + 500000L, 1000000L);
-    int index = TtScaler.getScalerIndex (tt_millis, SCALERS, -1);
-    return Math.round (SCALERS[index].tt2kToUnixMillis (tt_millis));
+    // TAI read as a calendar, in Java milliseconds
+    double tai_millis = tt2000 / 1.0e6 + J2000_MILLIS - 32184.0;
+    for (int row = FROM.length - 1; ; row--)
+    {
+      // before 1972 TAI - UTC depends on UTC itself, so work it out twice
+      double utc_millis = tai_millis - taiMinusUtc (row, tai_millis) * 1000.0;
+      utc_millis = tai_millis - taiMinusUtc (row, utc_millis) * 1000.0;
+      if (row < 0 || utc_millis >= FROM_MILLIS[row])
+      {
+        return Math.round (utc_millis);
+      }
+    }
+  }
+
+  /** @return TAI - UTC in seconds by a row of the table (-1 for before it) at a UTC time */
+  private static double taiMinusUtc (int row, double utc_millis)
+  {
+    if (row < 0)
+    {
+      return 0.0;
+    }
+    if (row >= A.length)
+    {
+      return row - A.length + 10;
+    }
+    return A[row] + (utc_millis / 86400000.0 + 40587.0 - B[row]) * C[row];
   }
 }
