@@ -2230,7 +2230,8 @@ public class ConvertToIAF
 	/**
 	 * Convert a sample. The cadence specifies minutes, hours or days; if
 	 * minutes then sample_index should be in the range 0 to 1439, hours
-	 * is 0 to 23. The vector components are written as XYZ and the fourth
+	 * is 0 to 23. The vector components are written as XYZ when converting
+	 * to XYZ, otherwise in the day's own orientation, and the fourth
 	 * element according to the output F type.
      *
      * @param cd_day Read-write, modified as required. The CD format day
@@ -2296,9 +2297,11 @@ public class ConvertToIAF
 								 88888.8,
 								 input_orient_code, 3);
 
-		final int cd1 = this.getElement (val, 1);
-		final int cd2 = this.getElement (val, 2);
-		final int cd3 = this.getElement (val, 3);
+		final int [] codes = this.conversion_options_iaf.isConvertToXYZ () ? new int [] {1, 2, 3} :
+				new int [][] {{1, 2, 3}, {4, 5, 3}, {5, 6, 7}} [input_orient_code - 1];
+		final int cd1 = this.getElement (val, codes [0]);
+		final int cd2 = this.getElement (val, codes [1]);
+		final int cd3 = this.getElement (val, codes [2]);
 		int cd4 = 0;
 		switch (output_f_type)
         {

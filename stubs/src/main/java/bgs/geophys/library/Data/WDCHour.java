@@ -48,7 +48,7 @@ public class WDCHour extends GeomagDataFormat
       if (line.length () < 116)
         throw WDCMinute.lineError (what, line_no, "record is " + line.length () + " characters long, 120 expected");
       String code = line.substring (0, 3).trim ().toUpperCase ();
-      char element = WDCMinute.elementCode (what, line, 8, line_no);
+      char element = WDCMinute.elementCode (what, line, 8, "DIHXYZF", line_no);
       // Columns 15-16 hold the century; in the old form column 16 is '8' before 1900 and blank after
       int century;
       if (line.charAt (15) == '8') century = 18;

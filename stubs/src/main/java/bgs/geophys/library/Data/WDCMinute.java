@@ -72,7 +72,7 @@ public class WDCMinute extends GeomagDataFormat
       if (line.length () < 394)
         throw lineError (what, line_no, "record is " + line.length () + " characters long, 400 expected");
       String code = line.substring (21, 24).trim ().toUpperCase ();
-      char element = elementCode (what, line, 19, line_no);
+      char element = elementCode (what, line, 19, "DIHXYZEF", line_no);
       int year = field (what, line, 13, 14, line_no);
       char century = line.charAt (25);
       if (century >= '0' && century <= '9') year += (century >= '5' ? 1000 : 2000) + (century - '0') * 100;
@@ -212,14 +212,15 @@ public class WDCMinute extends GeomagDataFormat
    * @param what the file format
    * @param line the line
    * @param col the column, from 1
+   * @param allowed the element letters that the format allows
    * @param line_no the line number, for the error message
    * @return the upper-case element letter in the column
-   * @throws IOException if the column holds no letter
+   * @throws IOException if the column holds no allowed letter
    */
-  static char elementCode (String what, String line, int col, int line_no) throws IOException
+  static char elementCode (String what, String line, int col, String allowed, int line_no) throws IOException
   {
     char element = Character.toUpperCase (line.charAt (col - 1));
-    if (element < 'A' || element > 'Z')
+    if (allowed.indexOf (element) < 0)
       throw lineError (what, line_no, "bad element code '" + line.charAt (col - 1) + "' in column " + col);
     return element;
   }

@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
 /**
  * A K-index (DKA) file: a header giving the station code and the year, then one line a day
  * holding the date (DD-MMM-YY), the day of the year, the 8 three-hourly K indices and their sum.
- * A line whose first character (after blanks) is a digit is a day line; other lines are header.
+ * The lines after the column headings (DA-MON-YR ...) are day lines; in a file without them, a
+ * line whose first character (after blanks) is a digit is a day line and other lines are header.
  */
 public class DKAFile
 {
@@ -66,6 +67,7 @@ public class DKAFile
   public DKAFile (File file) throws IOException, ParseException
   {
     int year = -1;
+    boolean in_days = false;
     try (BufferedReader reader = new BufferedReader (new InputStreamReader (new FileInputStream (file), StandardCharsets.ISO_8859_1)))
     {
       String line;
@@ -73,8 +75,9 @@ public class DKAFile
       {
         String text = line.trim ();
         if (text.isEmpty ()) continue;
-        if (! Character.isDigit (text.charAt (0)))
+        if (! in_days && ! Character.isDigit (text.charAt (0)))
         {
+          in_days = text.toUpperCase (Locale.ROOT).startsWith ("DA-MON-YR");
           // Header: the first line is the station code; the year comes from "K-index values for YYYY"
           if (station_code == null) station_code = text.split ("\\s+") [0].toUpperCase (Locale.ROOT);
           Matcher matcher = YEAR.matcher (text);

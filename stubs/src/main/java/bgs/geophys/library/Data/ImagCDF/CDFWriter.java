@@ -36,6 +36,8 @@ class CDFWriter
   private static final int VXR_SIZE = 44;
   private static final int VVR_HEAD_SIZE = 12;
   private static final int NAME_SIZE = 256;
+  /** The fastest GZIP level: a month of second data takes about a seventh of the time of the default level, for a file a sixth larger */
+  private static final int GZIP_LEVEL = 1;
 
   /** One attribute entry: for a global attribute its number counts from 0, for a variable one it is the variable's number */
   private static class Entry
@@ -229,27 +231,40 @@ class CDFWriter
       head.writeLong (eof - 8);
       head.writeInt (0);
       head.flush ();
-      GZIPOutputStream gzip = new GZIPOutputStream (file_stream, 65536);
-      DataOutputStream body = new DataOutputStream (new BufferedOutputStream (gzip, 65536));
-      if (! writeBody (body, progress))
+      GZIPOutputStream gzip = new GZIPOutputStream (file_stream, 65536)
       {
-        return false;
+        {
+          def.setLevel (GZIP_LEVEL);
+        }
+      };
+      try
+      {
+        DataOutputStream body = new DataOutputStream (new BufferedOutputStream (gzip, 65536));
+        if (! writeBody (body, progress))
+        {
+          return false;
+        }
+        body.flush ();
+        gzip.finish ();
+        FileChannel channel = file_stream.getChannel ();
+        long cpr_offset = channel.position ();
+        // CPR: GZIP (5) with one parameter, the level
+        head.writeLong (28);
+        head.writeInt (11);
+        head.writeInt (5);
+        head.writeInt (0);
+        head.writeInt (1);
+        head.writeInt (GZIP_LEVEL);
+        head.flush ();
+        channel.write (ByteBuffer.allocate (8).putLong (0, cpr_offset - 8), 8);
+        channel.write (ByteBuffer.allocate (8).putLong (0, cpr_offset), 20);
+        return true;
       }
-      body.flush ();
-      gzip.finish ();
-      FileChannel channel = file_stream.getChannel ();
-      long cpr_offset = channel.position ();
-      // CPR: GZIP (5) with one parameter, the level (6, the default)
-      head.writeLong (28);
-      head.writeInt (11);
-      head.writeInt (5);
-      head.writeInt (0);
-      head.writeInt (1);
-      head.writeInt (6);
-      head.flush ();
-      channel.write (ByteBuffer.allocate (8).putLong (0, cpr_offset - 8), 8);
-      channel.write (ByteBuffer.allocate (8).putLong (0, cpr_offset), 20);
-      return true;
+      finally
+      {
+        // frees the compressor (and closes the file)
+        gzip.close ();
+      }
     }
   }
 

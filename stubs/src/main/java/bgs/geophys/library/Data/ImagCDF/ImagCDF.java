@@ -150,19 +150,19 @@ public class ImagCDF
    */
   public ImagCDFVariableTS findVectorTimeStamps () throws IMCDFException
   {
-    ImagCDFVariableTS found = null;
-    for (int count = elements.length - 1; count >= 0; count--)
+    for (ImagCDFVariable element : elements)
     {
-      if (elements[count].isVectorGeomagneticData ())
+      if (element.isVectorGeomagneticData ())
       {
-        found = findTimeStamps (elements[count]);
+        ImagCDFVariableTS found = findTimeStamps (element);
+        if (found != null)
+        {
+          return found;
+        }
+        break;
       }
     }
-    if (found == null)
-    {
-      throw new IMCDFException ("Missing time stamps for the vector data");
-    }
-    return found;
+    throw new IMCDFException ("Missing time stamps for the vector data");
   }
 
   /** @return the time stamps of the scalar element, or null if there is none */

@@ -36,7 +36,8 @@ public class ImagCDFFactory
    *
    * @param file the file
    * @return its contents
-   * @throws IMCDFException if the file can't be read or isn't an ImagCDF file
+   * @throws IMCDFException if the file can't be read as a CDF file or has no PublicationLevel
+   *         of 1 to 4
    */
   public static ImagCDF readImagCDF (File file) throws IMCDFException
   {
@@ -49,10 +50,14 @@ public class ImagCDFFactory
         List<Object> values = new ArrayList<Object> ();
         for (AttributeEntry entry : attribute.getEntries ())
         {
-          if (entry != null)
+          Object value = entry == null ? null : entry.getShapedValue ();
+          if (value instanceof Long && isTT2000 (entry.getDataType ()))
           {
-            values.add (isTT2000 (entry.getDataType ())
-                        ? new Date (TT2000.toUtcMillis ((Long) entry.getShapedValue ())) : entry.getShapedValue ());
+            value = new Date (TT2000.toUtcMillis ((Long) value));
+          }
+          if (value != null)
+          {
+            values.add (value);
           }
         }
         globals.put (attribute.getName (), values.toArray ());
@@ -60,7 +65,7 @@ public class ImagCDFFactory
       String level = text (globals, "PublicationLevel").trim ();
       if (! level.matches ("[1-4]"))
       {
-        throw new IMCDFException ("Bad or missing PublicationLevel in " + file.getAbsolutePath ());
+        throw new IMCDFException ("Bad or missing PublicationLevel");
       }
       IMCDFPublicationLevel publication_level =
         new IMCDFPublicationLevel (IMCDFPublicationLevel.PublicationLevel.values ()[Integer.parseInt (level) - 1]);
@@ -145,7 +150,7 @@ public class ImagCDFFactory
     }
     catch (IOException | RuntimeException e)
     {
-      throw new IMCDFException ("Error reading CDF file " + file.getAbsolutePath () + ": " + e.getMessage ());
+      throw new IMCDFException ("Error reading CDF file: " + e.getMessage ());
     }
   }
 

@@ -15,7 +15,9 @@ import java.util.GregorianCalendar;
  * [iaga]_[date/time]_[cadence]_[publication level].cdf. The date/time part follows the time the
  * vector data cover: YYYY for a calendar year, YYYYMM for a month, YYYYMMDD for a day,
  * YYYYMMDD_HH for an hour, YYYYMMDD_HHMM for a minute and YYYYMMDD_HHMMSS for anything else.
- * The cadence is the ISO 8601 duration of the vector sample period, e.g. PT1S or PT1M.
+ * The cadence is the ISO 8601 duration of the vector sample period, e.g. PT1S or PT1M. So a
+ * month of second data is named like abc_202001_pt1s_4.cdf and a year of minute data like
+ * abc_2020_pt1m_4.cdf. (The files themselves say FormatVersion 1.2.)
  */
 public class ImagCDFFilename extends GeomagDataFilename
 {

@@ -16,7 +16,7 @@ public class ImagCDFVariable
   private final String depend_0;
   private final String element_code;
   private final double[] data;
-  /** True for one of the three elements of the vector set; set by the ImagCDF that holds this */
+  /** True for one of the three elements of the vector set; set by the ImagCDF that holds this variable */
   boolean vector;
 
   ImagCDFVariable (IMCDFVariableType type, String field_name, double valid_min, double valid_max,
@@ -31,7 +31,6 @@ public class ImagCDFVariable
     this.depend_0 = depend_0;
     this.element_code = element_code;
     this.data = data;
-    this.vector = "XYZHDIEV".contains (element_code);
   }
 
   /** @return the samples, fill values where data is missing */
@@ -73,11 +72,6 @@ public class ImagCDFVariable
   boolean isGeomagnetic ()
   {
     return type.getCode () == IMCDFVariableType.VariableTypeCode.GeomagneticFieldElement;
-  }
-
-  IMCDFVariableType getType ()
-  {
-    return type;
   }
 
   double getValidMin ()
