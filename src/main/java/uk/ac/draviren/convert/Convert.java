@@ -158,6 +158,8 @@ public class Convert
     {
       source_files.add (new GeomagFile (args [index]));
     }
+    // The IAF converter writes into the folder as it is, so it is made here for every format
+    new File (args [1]).mkdirs ();
     ConversionOptionsCommon common = new ConversionOptionsCommon (new File (args [1]), max_missing_pc, overwrite);
 
     switch (format)

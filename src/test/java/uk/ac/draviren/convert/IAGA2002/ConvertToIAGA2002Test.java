@@ -177,7 +177,7 @@ public class ConvertToIAGA2002Test
     converter.doConversion ();
 
     assertEquals (0, converter.getNConvertedFiles ());
-    assertFalse (dir.resolve ("out").toFile ().exists ());
+    assertEquals (0, dir.resolve ("out").toFile ().list ().length);
   }
 
   @Test

@@ -10,18 +10,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.IntPredicate;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * Writes a CDF version 3 single file: network (big-endian) encoding, row major, zVariables of
- * no dimensions with one value a record, all the records of a variable in one VVR. The whole
- * file may be GZIP compressed.
+ * no dimensions with one value a record, all the records of a variable in one VVR; not
+ * compressed.
  */
 class CDFWriter
 {
@@ -36,8 +34,6 @@ class CDFWriter
   private static final int VXR_SIZE = 44;
   private static final int VVR_HEAD_SIZE = 12;
   private static final int NAME_SIZE = 256;
-  /** The fastest GZIP level: a month of second data takes about a seventh of the time of the default level, for a file a sixth larger */
-  private static final int GZIP_LEVEL = 1;
 
   /** One attribute entry: for a global attribute its number counts from 0, for a variable one it is the variable's number */
   private static class Entry
@@ -205,70 +201,23 @@ class CDFWriter
    * Write the file.
    *
    * @param file the file
-   * @param compress true to compress the whole file with GZIP
    * @param progress told the percentage written, and answers false to stop
    * @return false if progress stopped the write (the file is then incomplete)
    * @throws IOException if the file can't be written
    */
-  boolean write (File file, boolean compress, IntPredicate progress) throws IOException
+  boolean write (File file, IntPredicate progress) throws IOException
   {
     layout ();
-    try (FileOutputStream file_stream = new FileOutputStream (file))
+    try (DataOutputStream out = new DataOutputStream (new BufferedOutputStream (new FileOutputStream (file), 65536)))
     {
-      DataOutputStream head = new DataOutputStream (new BufferedOutputStream (file_stream));
-      head.writeInt (0xCDF30001);
-      head.writeInt (compress ? 0xCCCC0001 : 0x0000FFFF);
-      if (! compress)
-      {
-        boolean done = writeBody (head, progress);
-        head.flush ();
-        return done;
-      }
-      // CCR: the compressed file follows, then the CPR; its size and the CPR's offset are filled in at the end
-      head.writeLong (0);
-      head.writeInt (10);
-      head.writeLong (0);
-      head.writeLong (eof - 8);
-      head.writeInt (0);
-      head.flush ();
-      GZIPOutputStream gzip = new GZIPOutputStream (file_stream, 65536)
-      {
-        {
-          def.setLevel (GZIP_LEVEL);
-        }
-      };
-      try
-      {
-        DataOutputStream body = new DataOutputStream (new BufferedOutputStream (gzip, 65536));
-        if (! writeBody (body, progress))
-        {
-          return false;
-        }
-        body.flush ();
-        gzip.finish ();
-        FileChannel channel = file_stream.getChannel ();
-        long cpr_offset = channel.position ();
-        // CPR: GZIP (5) with one parameter, the level
-        head.writeLong (28);
-        head.writeInt (11);
-        head.writeInt (5);
-        head.writeInt (0);
-        head.writeInt (1);
-        head.writeInt (GZIP_LEVEL);
-        head.flush ();
-        channel.write (ByteBuffer.allocate (8).putLong (0, cpr_offset - 8), 8);
-        channel.write (ByteBuffer.allocate (8).putLong (0, cpr_offset), 20);
-        return true;
-      }
-      finally
-      {
-        // frees the compressor (and closes the file)
-        gzip.close ();
-      }
+      // magic numbers: version 3, not compressed
+      out.writeInt (0xCDF30001);
+      out.writeInt (0x0000FFFF);
+      return writeBody (out, progress);
     }
   }
 
-  /** Write everything after the magic numbers, as it is when not compressed */
+  /** Write everything after the magic numbers */
   private boolean writeBody (DataOutputStream out, IntPredicate progress) throws IOException
   {
     int percent = 0;

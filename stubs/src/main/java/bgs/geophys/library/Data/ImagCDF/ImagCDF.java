@@ -295,10 +295,10 @@ public class ImagCDF
   }
 
   /**
-   * Write the file as CDF version 3 in one file.
+   * Write the file as an uncompressed single-file CDF version 3.
    *
    * @param file the file to write
-   * @param compress true to compress the whole file with GZIP
+   * @param compress not used: this stand-in writes uncompressed files only
    * @param overwrite true to replace a file that exists already
    * @throws IMCDFException if the file exists (and overwrite is false), a listener stopped the
    *         write, or the file can't be written; a file left half written is deleted
@@ -357,7 +357,7 @@ public class ImagCDF
     boolean done = false;
     try
     {
-      done = writer.write (file, compress, this::tellListeners);
+      done = writer.write (file, this::tellListeners);
     }
     catch (IOException e)
     {
