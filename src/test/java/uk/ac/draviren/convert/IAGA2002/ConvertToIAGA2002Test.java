@@ -195,7 +195,7 @@ public class ConvertToIAGA2002Test
     GeomagFile six_hours = new GeomagFile (makeFile ("tst20030102dmin.min", "XYZF", 2, 60, 360, ConvertToIAGA2002Test::x).getPath ());
     assertNull (whole_day.loadGeomagMetadata ());
     assertNull (six_hours.loadGeomagMetadata ());
-    ConvertToIAGA2002 converter = (ConvertToIAGA2002) Convert.makeConverter (new String [] {"iaga2002", "out", "-minpc", "50", "x.min"});
+    ConvertToIAGA2002 converter = (ConvertToIAGA2002) Convert.makeConverter (new String [] {"iaga2002", dir.toString (), "-minpc", "50", "x.min"});
 
     boolean [] days = converter.isEnoughData (2003, ConvertToIAGA2002.IagaFileLengths.DAY, Arrays.asList (whole_day, six_hours), null);
     assertTrue (days [0]);
