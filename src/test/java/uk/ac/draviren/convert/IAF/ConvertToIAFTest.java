@@ -121,7 +121,6 @@ public class ConvertToIAFTest
   {
     List <String> line = new ArrayList <String>(Arrays.asList (format, dir.resolve ("out").toString ()));
     line.addAll (Arrays.asList (args));
-    dir.resolve ("out").toFile ().mkdirs ();
     return Convert.makeConverter (line.toArray (new String [0]));
   }
 
@@ -235,16 +234,17 @@ public class ConvertToIAFTest
   @Test
   public void iafSourceIsConvertedAndWrittenAgain () throws Exception
   {
-    ConvertTo converter = convert ("-xyz", iaf ("tst03jan.bin", 2003, 1, "HDZF", 170000, -1005, 470000, 490000).getPath ());
+    File source = iaf ("tst03jan.bin", 2003, 1, "HDZF", 170000, -1005, 470000, 490000);
+    ConvertTo converter = convert ("-xyz", "-hourlymeans", source.getPath ());
 
     assertTrue (converter.isConversionSuccessful ());
     assertEquals ("tst03jan.bin", converter.getConvertedFile (0).getFilename ());
     int [] words = words ("tst03jan.bin", 1);
     assertEquals ("XYZF", text (words, 5));
-    for (int index : new int [] {MINUTE, HOUR, DAY})
-    {
-      assertArrayEquals (new int [] {X, Y, 470000, 490000}, values (words, index, 0));
-    }
+    assertArrayEquals (new int [] {X, Y, 470000, 490000}, values (words, MINUTE, 0));
+    assertArrayEquals (new int [] {X, Y, 470000, 490000}, values (words, DAY, 0));
+    // The hourly means are made again from the minutes, 59 of 60 of which are missing
+    assertArrayEquals (new int [] {999999, 999999, 999999, 999999}, values (words, HOUR, 0));
     assertEquals (999999, words [MINUTE + 1]);
   }
 

@@ -297,26 +297,28 @@ class CDFWriter
         out.writeLong (VVR_HEAD_SIZE + 8L * n_records);
         out.writeInt (7);
         long data_offset = vxr_offset + VXR_SIZE + VVR_HEAD_SIZE;
-        for (int count = 0; count < n_records; count++)
+        // the values go out in chunks, each followed by a word to the listener
+        ByteBuffer chunk = ByteBuffer.allocate (8 * 65536);
+        for (int start = 0; start < n_records; start += 65536)
         {
+          int end = Math.min (n_records, start + 65536);
+          chunk.clear ();
           if (variable.type == CDF_DOUBLE)
           {
-            out.writeDouble (variable.doubles[count]);
+            chunk.asDoubleBuffer ().put (variable.doubles, start, end - start);
           }
           else
           {
-            out.writeLong (variable.longs[count]);
+            chunk.asLongBuffer ().put (variable.longs, start, end - start);
           }
-          if (count % 65536 == 65535 || count == n_records - 1)
+          out.write (chunk.array (), 0, 8 * (end - start));
+          int new_percent = (int) ((data_offset + 8L * end) * 100 / eof);
+          if (new_percent != percent)
           {
-            int new_percent = (int) ((data_offset + 8L * count) * 100 / eof);
-            if (new_percent != percent)
+            percent = new_percent;
+            if (! progress.test (percent))
             {
-              percent = new_percent;
-              if (! progress.test (percent))
-              {
-                return false;
-              }
+              return false;
             }
           }
         }

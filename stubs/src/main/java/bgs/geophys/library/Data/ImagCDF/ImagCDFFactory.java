@@ -150,7 +150,8 @@ public class ImagCDFFactory
     }
     catch (IOException | RuntimeException e)
     {
-      throw new IMCDFException ("Error reading CDF file: " + e.getMessage ());
+      // jcdf meets a cut-short file with an exception that has no message
+      throw new IMCDFException ("Error reading CDF file: " + (e.getMessage () == null ? "file damaged or cut short" : e.getMessage ()));
     }
   }
 
