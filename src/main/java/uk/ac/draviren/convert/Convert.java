@@ -25,7 +25,7 @@ public class Convert
       "Usage: java -jar geomag-convert.jar iaf|iaga2002|imagcdf OUTPUT_DIR [OPTION ...] FILE ...\n"
     + "Options for every format:\n"
     + "  -maxmissing N          largest percentage of missing values in a mean (default 10)\n"
-    + "  -overwrite             overwrite data files that exist (default: keep them)\n"
+    + "  -overwrite             overwrite ImagCDF files that exist (default: keep them)\n"
     + "iaf:\n"
     + "  -xyz                   store X, Y and Z (default: the source's orientation)\n"
     + "  -fscalar F|S|G|none    the fourth element (default: as the source has it)\n"
