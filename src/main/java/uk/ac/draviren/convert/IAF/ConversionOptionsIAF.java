@@ -14,7 +14,7 @@ public class ConversionOptionsIAF
    * @param convert_to_xyz true to store X, Y and Z
    * @param f_scalar_type the fourth element: 7 F, 8 S, 9 G, 13 none, anything else as the source has it
    * @param read_f_as_s true to read the source's F as an independent scalar S
-   * @param write_f_as_s true to write the scalar as G when no scalar type is chosen
+   * @param write_f_as_s true to write F as S, which is stored as G when no scalar type is chosen
    * @param calc_hourly_means true to calculate hourly means from the minute values
    * @param calc_daily_means true to calculate daily means
    */

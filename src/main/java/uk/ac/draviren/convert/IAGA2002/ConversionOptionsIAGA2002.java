@@ -21,7 +21,7 @@ public class ConversionOptionsIAGA2002
    * @param calc_daily_means true to calculate daily means
    * @param min_pc_data the smallest percentage of a file's period that must hold data for it to be written
    * @param read_f_as_s true to read the source's F as an independent scalar S
-   * @param write_f_as_s true to write the scalar as G
+   * @param write_f_as_s true to write the source's F as S
    * @param create_sub_folders true to write each file into a folder of its station and year
    */
   public ConversionOptionsIAGA2002 (int orientation, int f_scalar_type, boolean calc_minute_means,

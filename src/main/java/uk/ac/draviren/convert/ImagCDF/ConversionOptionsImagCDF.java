@@ -29,7 +29,7 @@ public class ConversionOptionsImagCDF
    * @param calc_daily_means true to calculate daily means
    * @param min_pc_data the smallest percentage of a file's period that must hold data for it to be written
    * @param read_f_as_s true to read the source's F as an independent scalar S
-   * @param write_f_as_s true to write the scalar as G
+   * @param write_f_as_s true to write the source's F as S
    * @param standard_level the StandardLevel attribute (null for none)
    * @param standard_name the StandardName attribute (null for none)
    * @param standard_version the StandardVersion attribute (null for none)
