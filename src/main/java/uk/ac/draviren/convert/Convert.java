@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import uk.ac.draviren.convert.IAF.ConversionOptionsIAF;
 import uk.ac.draviren.convert.IAF.ConvertToIAF;
@@ -28,21 +29,25 @@ public class Convert
     + "  -overwrite             overwrite ImagCDF files that exist (default: keep them)\n"
     + "iaf:\n"
     + "  -xyz                   store X, Y and Z (default: the source's orientation)\n"
-    + "  -fscalar F|S|G|none    the fourth element (default: as the source has it)\n"
+    + "  -fscalar F|S|G|none    the fourth element (default: G from 2009 or with -writefass,\n"
+    + "                         else the source's)\n"
     + "  -readfass -writefass   read the source's F as S / write F as S, stored as G\n"
     + "  -hourlymeans -dailymeans  calculate hourly / daily means\n"
     + "iaga2002 and imagcdf:\n"
     + "  -orientation XYZ|HDZ|DIF  (default: the source's orientation)\n"
-    + "  -fscalar S|G|none      the fourth element (default: as the source has it)\n"
+    + "  -fscalar S|G|none      the fourth element (default: the source's S or G; an F is left\n"
+    + "                         out unless -readfass reads it as S)\n"
     + "  -minutemeans -hourlymeans -dailymeans  calculate minute / hourly / daily means\n"
     + "  -minpc N               smallest percentage of a file's period holding data (default 50)\n"
-    + "  -readfass -writefass   read the source's F as S / write F as S\n"
+    + "  -readfass              read the source's F as S\n"
+    + "  -writefass             changes nothing: no F is kept to write as S\n"
     + "iaga2002 only:\n"
     + "  -subfolders            write into YEAR/station folders\n"
     + "imagcdf only:\n"
     + "  -secondfile month|year  the period of a second file (default month)\n"
     + "  -standardlevel TEXT -standardname TEXT -standardversion TEXT -partialdesc TEXT\n"
-    + "                         the ImagCDF standards attributes (default: none)";
+    + "                         the ImagCDF standards attributes (default: none)\n"
+    + "Exit code 0 when iaf wrote a file, or iaga2002 / imagcdf ran to the end; 1 otherwise; 2 for a wrong command line";
 
   private static final List <String> IAGA_CDF_OPTIONS = Arrays.asList ("-orientation", "-fscalar", "-minutemeans",
       "-hourlymeans", "-dailymeans", "-minpc", "-readfass", "-writefass");
@@ -179,19 +184,22 @@ public class Convert
 
   /**
    * Runs a conversion on its own thread while it shows the progress, then reports on every file
-   * written and the summary. Ctrl-C aborts the conversion and waits for it to end.
+   * written and the summary. Ctrl-C aborts the conversion and waits for it to end and for the
+   * report to be printed.
    *
    * @return true when the conversion was successful
    */
   public static boolean run (ConvertTo converter, PrintStream out, PrintStream progress)
   {
     Thread conversion = new Thread (converter::doConversion, "conversion");
+    CountDownLatch reported = new CountDownLatch (1);
     Thread abort_hook = new Thread (() ->
     {
       converter.abort ();
       try
       {
         conversion.join ();
+        reported.await ();
       }
       catch (InterruptedException e)
       {
@@ -219,13 +227,6 @@ public class Convert
         last_progress = text;
       }
     } while (conversion.isAlive ());
-    try
-    {
-      Runtime.getRuntime ().removeShutdownHook (abort_hook);
-    }
-    catch (IllegalStateException e)
-    {
-    }
 
     for (int count = 0; count < converter.getNConvertedFiles (); count++)
     {
@@ -243,6 +244,15 @@ public class Convert
     for (int count = 0; count < converter.getNConversionSummaryLines (); count++)
     {
       out.println (converter.getConversionSummaryLine (count));
+    }
+    // A Ctrl-C hook waits for this, so the report is printed whole before the program ends
+    reported.countDown ();
+    try
+    {
+      Runtime.getRuntime ().removeShutdownHook (abort_hook);
+    }
+    catch (IllegalStateException e)
+    {
     }
     return converter.isConversionSuccessful ();
   }

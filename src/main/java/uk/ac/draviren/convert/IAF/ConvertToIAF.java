@@ -787,6 +787,7 @@ public class ConvertToIAF
                 }
                 else
                 {
+					this.current_cd_file = null;
 					this.addToConversionSummary ("CD format file " +
 										 geomag_file.getAbsolutePath () +
                                          " could not be read: " + errmsg);

@@ -1127,7 +1127,7 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
         // A fourth element is kept only when its code is 8 or 9, the same codes that
         // findFScalarType gives for trailing 'S' and 'G'. Any other code, including 7, reduces the
         // file to three elements. This check runs before the loop below, so that loop's 7-to-8
-        // rewrite only sees elements 0 to 2.
+        // rewrite of the fourth element never finds a 7.
         if (n_elements > 3) {
             switch (data.getElementCode(3)) {
                 case 8:
@@ -1152,11 +1152,11 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
                 return "Error creating CDF time data ";
             }
         }
-        // create the elements (element code 7 may be written as code 8 depending on the options)
+        // create the elements (a fourth element's code 7 may be written as code 8 depending on the options)
         ImagCDFVariable[] elements = new ImagCDFVariable[n_elements];
         for (int count = 0; count < n_elements; count++) {
             int element_code = data.getElementCode(count);
-            if ((element_code == 7) && this.conversion_options_imagcdf.isWriteFAsS()) {
+            if ((count == 3) && (element_code == 7) && this.conversion_options_imagcdf.isWriteFAsS()) {
                 element_code = 8;
             }
             String element_name = GeomagAbsoluteValue.getComponentName(element_code);

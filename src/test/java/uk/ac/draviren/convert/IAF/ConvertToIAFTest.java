@@ -264,7 +264,7 @@ public class ConvertToIAFTest
   }
 
   @Test
-  public void unwritableOutputAndUnknownOrientationAreReported () throws Exception
+  public void unwritableOutputUnknownOrientationAndUnreadableSourceAreReported () throws Exception
   {
     File source = iaga ("tst20030101dmin.min", "XYZF", 60, 60, m -> H);
     Files.writeString (dir.resolve ("file"), "");
@@ -279,6 +279,12 @@ public class ConvertToIAFTest
     converter = convert (iaf ("tst03feb.bin", 2003, 2, "UVZF", 1, 2, 3, 4).getPath ());
     assertTrue (converter.getConversionSummaryLine (0).startsWith ("Error converting CD format file "));
     assertTrue (converter.getConversionSummaryLine (0).endsWith ("Unrecognised orientation code in source file: UVZF"));
+
+    // an unreadable IAF file before a good source: the good source is still converted
+    Files.writeString (dir.resolve ("abc03jan.bin"), "");
+    converter = convert (dir.resolve ("abc03jan.bin").toString (), source.getPath ());
+    assertTrue (converter.getConversionSummaryLine (0).contains ("abc03jan.bin could not be read: "));
+    assertEquals ("tst03jan.bin", converter.getConvertedFile (0).getFilename ());
   }
 
   @Test

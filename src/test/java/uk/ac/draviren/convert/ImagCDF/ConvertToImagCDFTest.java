@@ -192,7 +192,8 @@ public class ConvertToImagCDFTest
   @Test
   public void minuteFilesBecomeAYearlyCdf () throws Exception
   {
-    ConvertTo converter = convert ("imagcdf", "out", "-minpc", "0", "-readfass", iaga ("tst20030101dmin.min", "HDZF", 1, 1, 60, 1440),
+    String first_day = iaga ("tst20030101dmin.min", "HDZF", 1, 1, 60, 1440);
+    ConvertTo converter = convert ("imagcdf", "out", "-minpc", "0", "-readfass", first_day,
                                    iaga ("tst20030102dmin.min", "HDZF", 1, 2, 60, 1440));
 
     assertEquals ("tst_2003_pt1m_4.cdf", written (converter));
@@ -205,6 +206,9 @@ public class ConvertToImagCDFTest
                                                          cdf.global ("ElementsRecorded"), cdf.global ("PublicationLevel"), cdf.global ("Latitude")));
     assertEquals ("Degrees of arc 99999.0 GeomagneticVectorTimes", String.join (" ", cdf.attribute ("GeomagneticFieldD", "UNITS"),
                   cdf.attribute ("GeomagneticFieldD", "FILLVAL"), cdf.attribute ("GeomagneticFieldD", "DEPEND_0")));
+
+    convert ("imagcdf", "dif", "-minpc", "0", "-orientation", "DIF", "-writefass", first_day);
+    assertEquals ("DIF", new Cdf ("dif", "tst_2003_pt1m_4.cdf").global ("ElementsRecorded"));
   }
 
   @Test
