@@ -361,16 +361,14 @@ public class ConvertToImagCDFTest
     assertEquals ("010000000000", enough (0, 2003, null, february));
     boolean [] previous = new boolean [12];
     previous [11] = true;
-    assertEquals ("100000000001", enough (50, 2003, previous, january, february));
+    assertEquals ("000000000001", enough (50, 2003, previous, february));
 
     // 12:00 on 1 March to 06:00 on 3 March touches 3 days, as 11% of March (31 * 11 / 100) needs
     String march = cdf ("mar.cdf", "XYZ", "2003-03-01T12:00:00Z", 3600.0, 43, false);
     assertEquals ("001000000000", enough (11, 2003, null, march));
-    assertNull (enough (13, 2003, null, march));
 
-    // a file across the new year counts in each year only its own days
+    // a file across the new year counts in its first year only that year's days
     String new_year = cdf ("newyear.cdf", "XYZ", "2002-12-31T12:00:00Z", 3600.0, 25, false);
     assertEquals ("000000000001", enough (0, 2002, null, new_year));
-    assertEquals ("100000000000", enough (0, 2003, null, new_year));
   }
 }

@@ -15,7 +15,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -44,8 +43,7 @@ public class Iaga2002 extends GeomagDataFormat
                                                          Pattern.CASE_INSENSITIVE);
 
   private final String digital_sampling, data_interval_type;
-  private String original_component_codes, publication_date;
-  private final List<String> comments = new ArrayList<> ();
+  private String original_component_codes;
 
   /**
    * Makes an empty data set; add the samples with addData.
@@ -80,6 +78,19 @@ public class Iaga2002 extends GeomagDataFormat
   }
 
   /**
+   * Reads an IAGA-2002 file, as read (InputStream) does. The IAF converter calls this form.
+   *
+   * @param stream the file's contents
+   * @param strict not used: the records are read as read (InputStream) reads them
+   * @return the data
+   * @throws IOException if the stream can't be read, or a line can't be understood
+   */
+  public static Iaga2002 read (InputStream stream, boolean strict) throws IOException
+  {
+    return read (stream);
+  }
+
+  /**
    * Reads an IAGA-2002 file.
    *
    * @param stream the file's contents
@@ -89,32 +100,8 @@ public class Iaga2002 extends GeomagDataFormat
    */
   public static Iaga2002 read (InputStream stream) throws IOException
   {
-    try
-    {
-      return read (stream, false);
-    }
-    catch (ParseException e)
-    {
-      throw new IOException (e.getMessage (), e);
-    }
-  }
-
-  /**
-   * Reads an IAGA-2002 file.
-   *
-   * @param stream the file's contents
-   * @param strict true to require the exact record layout: every record 70 characters, every
-   *        header, comment and data-header record ending in '|' in column 70
-   * @return the data
-   * @throws IOException if the stream can't be read, or a line can't be understood
-   * @throws ParseException in strict mode, if a record is not laid out exactly (the error offset
-   *         is the line number)
-   */
-  public static Iaga2002 read (InputStream stream, boolean strict) throws IOException, ParseException
-  {
     BufferedReader reader = new BufferedReader (new InputStreamReader (stream, StandardCharsets.ISO_8859_1));
     Map<String, String> headers = new HashMap<> ();
-    List<String> comments = new ArrayList<> ();
     String column_codes = null;
     List<double []> rows = new ArrayList<> ();
     long start_ms = 0, period = 0;
@@ -124,10 +111,7 @@ public class Iaga2002 extends GeomagDataFormat
     {
       line_no ++;
       if (line.trim ().isEmpty ()) continue;
-      boolean data_record = column_codes != null;
-      if (strict && (line.length () != 70 || (! data_record && line.charAt (69) != '|')))
-        throw new ParseException ("IAGA-2002 line " + line_no + ": not a 70-character record", line_no);
-      if (data_record)
+      if (column_codes != null)
       {
         // a data record: date, time, day of year, four values
         String fields [] = line.length () > 24 ? line.substring (24).trim ().split ("\\s+") : new String [0];
@@ -163,7 +147,7 @@ public class Iaga2002 extends GeomagDataFormat
         column_codes = codes.toString ();
       }
       else if (line.length () > 1 && line.charAt (0) == ' ' && line.charAt (1) == '#')
-        comments.add (stripRecord (line.substring (2)));
+        continue; // a comment record: nothing reads comments back
       else if (line.length () > 24 && line.charAt (0) == ' ')
       {
         String label = line.substring (1, 24).trim ().toUpperCase (), value = stripRecord (line.substring (24));
@@ -205,8 +189,6 @@ public class Iaga2002 extends GeomagDataFormat
       throw new IOException ("IAGA-2002 header: " + e.getMessage (), e);
     }
     iaga.original_component_codes = column_codes;
-    iaga.publication_date = headers.get ("PUBLICATION DATE");
-    iaga.comments.addAll (comments);
     double columns [][] = new double [4][rows.size ()];
     for (int count = 0; count < rows.size (); count++)
     {
@@ -271,9 +253,6 @@ public class Iaga2002 extends GeomagDataFormat
       writer.write (header ("Digital Sampling", digital_sampling) + nl);
       writer.write (header ("Data Interval Type", data_interval_type) + nl);
       writer.write (header ("Data Type", data_type) + nl);
-      if (publication_date != null) writer.write (header ("Publication Date", publication_date) + nl);
-      for (String comment : comments)
-        writer.write (pad (" # " + comment, 69) + "|" + nl);
       StringBuilder data_header = new StringBuilder (pad ("DATE       TIME         DOY", 69) + "|");
       String codes = pad (component_codes.toUpperCase (), 4);
       for (int count = 0; count < 4; count++)

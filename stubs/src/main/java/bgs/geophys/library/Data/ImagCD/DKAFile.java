@@ -24,8 +24,7 @@ import java.util.regex.Pattern;
 /**
  * A K-index (DKA) file: a header giving the station code and the year, then one line a day
  * holding the date (DD-MMM-YY), the day of the year, the 8 three-hourly K indices and their sum.
- * The lines after the column headings (DA-MON-YR ...) are day lines; in a file without them, a
- * line whose first character (after blanks) is a digit is a day line and other lines are header.
+ * The lines after the column headings (DA-MON-YR ...) are day lines.
  */
 public class DKAFile
 {
@@ -75,7 +74,7 @@ public class DKAFile
       {
         String text = line.trim ();
         if (text.isEmpty ()) continue;
-        if (! in_days && ! Character.isDigit (text.charAt (0)))
+        if (! in_days)
         {
           in_days = text.toUpperCase (Locale.ROOT).startsWith ("DA-MON-YR");
           // Header: the first line is the station code; the year comes from "K-index values for YYYY"
@@ -87,8 +86,6 @@ public class DKAFile
         days.add (readDay (text, year, line_no));
       }
     }
-    // A file without a header takes its station code from its name, XXXYYK.DKA
-    if (station_code == null) station_code = file.getName ().substring (0, Math.min (3, file.getName ().length ())).toUpperCase (Locale.ROOT);
   }
 
   /** Reads a day line: DD-MMM-YY DOY K1 .. K8 SK */

@@ -7,7 +7,6 @@ package bgs.geophys.library.Data.ImagCDF;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Array;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,10 +50,6 @@ public class ImagCDFFactory
         for (AttributeEntry entry : attribute.getEntries ())
         {
           Object value = entry == null ? null : entry.getShapedValue ();
-          if (value instanceof Long && isTT2000 (entry.getDataType ()))
-          {
-            value = new Date (TT2000.toUtcMillis ((Long) value));
-          }
           if (value != null)
           {
             values.add (value);
@@ -69,20 +64,6 @@ public class ImagCDFFactory
       }
       IMCDFPublicationLevel publication_level =
         new IMCDFPublicationLevel (IMCDFPublicationLevel.PublicationLevel.values ()[Integer.parseInt (level) - 1]);
-      Object[] dates = globals.getOrDefault ("PublicationDate", new Object[0]);
-      // links that aren't URLs are left out
-      List<URL> links = new ArrayList<URL> ();
-      for (String link : texts (globals, "ReferenceLinks"))
-      {
-        try
-        {
-          links.add (new URL (link));
-        }
-        catch (MalformedURLException e)
-        {
-        }
-      }
-
       List<ImagCDFVariable> elements = new ArrayList<ImagCDFVariable> ();
       List<ImagCDFVariable> temperatures = new ArrayList<ImagCDFVariable> ();
       List<ImagCDFVariableTS> time_stamps = new ArrayList<ImagCDFVariableTS> ();
@@ -138,15 +119,15 @@ public class ImagCDFFactory
                                  name.substring (geomagnetic ? "GeomagneticField".length () : "Temperature".length ()), data));
         }
       }
+      // the global attributes that nothing reads back (PublicationDate, the Standard ones,
+      // UniqueIdentifier, ParentIdentifiers, ReferenceLinks) are not read
       return new ImagCDF (text (globals, "FormatDescription"), text (globals, "FormatVersion"), text (globals, "Title"),
                           text (globals, "IagaCode"), globals.containsKey ("ElementsRecorded") ? text (globals, "ElementsRecorded") : null,
-                          publication_level, dates.length > 0 && dates[0] instanceof Date ? (Date) dates[0] : null,
-                          text (globals, "ObservatoryName"), number (globals, "Latitude"), number (globals, "Longitude"),
-                          number (globals, "Elevation"), text (globals, "Institution"), text (globals, "VectorSensOrient"),
-                          text (globals, "StandardLevel"), text (globals, "StandardName"), text (globals, "StandardVersion"),
-                          text (globals, "PartialStandDesc"), text (globals, "Source"), text (globals, "UniqueIdentifier"),
-                          texts (globals, "ParentIdentifiers"), links.toArray (new URL[0]), elements.toArray (new ImagCDFVariable[0]),
-                          temperatures.toArray (new ImagCDFVariable[0]), time_stamps.toArray (new ImagCDFVariableTS[0]));
+                          publication_level, null, text (globals, "ObservatoryName"), number (globals, "Latitude"),
+                          number (globals, "Longitude"), number (globals, "Elevation"), text (globals, "Institution"),
+                          text (globals, "VectorSensOrient"), null, null, null, null, text (globals, "Source"), null, null, null,
+                          elements.toArray (new ImagCDFVariable[0]), temperatures.toArray (new ImagCDFVariable[0]),
+                          time_stamps.toArray (new ImagCDFVariableTS[0]));
     }
     catch (IOException | RuntimeException e)
     {
@@ -161,22 +142,15 @@ public class ImagCDFFactory
     return type.getName ().equals (DataType.TIME_TT2000.getName ());
   }
 
-  /** @return the entries of a global attribute as text (none if it is missing) */
-  private static String[] texts (Map<String, Object[]> globals, String name)
-  {
-    Object[] values = globals.getOrDefault (name, new Object[0]);
-    String[] strings = new String[values.length];
-    for (int count = 0; count < values.length; count++)
-    {
-      strings[count] = string (values[count]);
-    }
-    return strings;
-  }
-
   /** @return the entries of a global attribute as text, joined by ", " ("" if it is missing) */
   private static String text (Map<String, Object[]> globals, String name)
   {
-    return String.join (", ", texts (globals, name));
+    List<String> strings = new ArrayList<String> ();
+    for (Object value : globals.getOrDefault (name, new Object[0]))
+    {
+      strings.add (string (value));
+    }
+    return String.join (", ", strings);
   }
 
   /** @return the first entry of a global attribute as a number, 99999.0 if it is missing */
