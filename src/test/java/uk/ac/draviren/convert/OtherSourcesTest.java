@@ -92,20 +92,6 @@ public class OtherSourcesTest
     return ByteBuffer.wrap (bytes).order (ByteOrder.LITTLE_ENDIAN).getInt (((day - 1) * 5888 + word) * 4);
   }
 
-  /** @return the four values of an IAGA-2002 file's data line that starts with the date and time */
-  private static double [] iagaValues (File file, String date_time) throws Exception
-  {
-    for (String line : Files.readAllLines (file.toPath ()))
-    {
-      if (line.startsWith (date_time))
-      {
-        String [] fields = line.trim ().split ("\\s+");
-        return Arrays.stream (fields, 3, 7).mapToDouble (Double::parseDouble).toArray ();
-      }
-    }
-    throw new AssertionError ("No line " + date_time + " in " + file);
-  }
-
   /** @return the only file in a folder whose name holds the text */
   private static File find (String folder, String text)
   {
@@ -144,7 +130,7 @@ public class OtherSourcesTest
                                    iafWord (iaf, 15, 17 + 4320)});
     assertEquals (999999, iafWord (iaf, 15, 16 + 60));
     assertArrayEquals (new double [] {18001.0, -147.12, 44000.0},
-                       Arrays.copyOf (iagaValues (find (iaga, "20030115"), "2003-01-15 00:01"), 3), 1e-9);
+                       Arrays.copyOf (TestFiles.values (find (iaga, "20030115"), "2003-01-15 00:01"), 3), 1e-9);
     File minutes = find (cdf, "pt1m");
     assertArrayEquals (new double [] {18001.0, -147.12, 44000.0},
                        new double [] {cdfValue (minutes, 'H', 14 * 1440 + 1), cdfValue (minutes, 'D', 14 * 1440 + 1),
@@ -172,9 +158,9 @@ public class OtherSourcesTest
                                    iafWord (iaf, 15, 17 + 4320), iafWord (iaf, 15, 5777), iafWord (iaf, 15, 5777 + 24),
                                    iafWord (iaf, 15, 5777 + 48)});
     assertArrayEquals (new double [] {18001.0, -147.1, 44001.0},
-                       Arrays.copyOf (iagaValues (find (iaga, ".min"), "2003-01-15 00:01"), 3), 1e-9);
+                       Arrays.copyOf (TestFiles.values (find (iaga, ".min"), "2003-01-15 00:01"), 3), 1e-9);
     assertArrayEquals (new double [] {18011.0, -146.9, 44006.0},
-                       Arrays.copyOf (iagaValues (find (iaga, ".hor"), "2003-01-15 01:00"), 3), 1e-9);
+                       Arrays.copyOf (TestFiles.values (find (iaga, ".hor"), "2003-01-15 01:00"), 3), 1e-9);
     File minutes = find (cdf, "pt1m"), hours = find (cdf, "pt1h");
     assertArrayEquals (new double [] {18001.0, -147.1, 18011.0, -146.9},
                        new double [] {cdfValue (minutes, 'H', 14 * 1440 + 1), cdfValue (minutes, 'D', 14 * 1440 + 1),

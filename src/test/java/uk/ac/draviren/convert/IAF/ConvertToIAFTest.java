@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uk.ac.draviren.convert.TestFiles.iaga;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import uk.ac.draviren.convert.Convert;
 import uk.ac.draviren.convert.ConvertTo;
 import uk.ac.draviren.convert.ConvertedFileDetails;
+import uk.ac.draviren.convert.TestFiles;
 
 /**
  * The conversion to IAF as the start runs it, on IAGA-2002 and IAF files made here, and the rules
@@ -42,38 +44,6 @@ public class ConvertToIAFTest
 
   @TempDir
   Path dir;
-
-  /**
-   * Writes an IAGA-2002 file of n samples from midnight with XYZF or HDZF elements; X (or H) comes
-   * from x_of, Y (or D) is -500 nT (or -100.5 minutes), Z 47000 and F 49000.
-   */
-  private File iaga (String name, String codes, int period_s, int n, IntToDoubleFunction x_of) throws Exception
-  {
-    String code = name.substring (0, 3).toUpperCase ();
-    LocalDate date = LocalDate.parse (name.substring (3, 7) + "-" + name.substring (7, 9) + "-"
-                                      + (period_s == 60 ? name.substring (9, 11) : "01"));
-    StringBuilder text = new StringBuilder ();
-    String [][] header = {{"Format", "IAGA-2002"}, {"Source of Data", "BGS"}, {"IAGA CODE", code},
-                          {"Geodetic Latitude", "55.314"}, {"Geodetic Longitude", "356.794"}, {"Elevation", "245"},
-                          {"Reported", codes}, {"Sensor Orientation", "HDZF"}, {"Digital Sampling", "1 second"},
-                          {"Data Interval Type", period_s == 60 ? "1-minute" : "1-hour"}, {"Data Type", "Definitive"}};
-    for (String [] line : header)
-    {
-      text.append (String.format (" %-23s%-45s|%n", line [0], line [1]));
-    }
-    text.append (String.format ("%-69s|%n", "DATE       TIME         DOY     " + code + codes.charAt (0) + "      " + code
-                                + codes.charAt (1) + "      " + code + codes.charAt (2) + "      " + code + codes.charAt (3)));
-    for (int sample = 0; sample < n; sample++)
-    {
-      int minutes = sample * period_s / 60;
-      text.append (String.format ("%s %02d:%02d:00.000 %03d   %10.2f%10.2f%10.2f%10.2f%n", date, minutes / 60, minutes % 60,
-                                  date.getDayOfYear (), x_of.applyAsDouble (sample), codes.startsWith ("H") ? D : -500.0,
-                                  47000.0, 49000.0));
-    }
-    File file = dir.resolve (name).toFile ();
-    Files.writeString (file.toPath (), text);
-    return file;
-  }
 
   /**
    * Writes an IAF month file of station TST with every value missing, but minute 0, hour 0 and the
@@ -172,7 +142,7 @@ public class ConvertToIAFTest
     List <String> files = new ArrayList <String>();
     for (String name : new String [] {"aaa20030131dmin.min", "aaa20030201dmin.min", "bbb20030131dmin.min", "bbb20030201dmin.min"})
     {
-      files.add (iaga (name, "XYZF", 60, 60, m -> 17000.0 + m).getPath ());
+      files.add (iaga (dir, name, "XYZF", 60, 60, m -> 17000.0 + m).getPath ());
     }
     ConvertTo converter = convert (files.toArray (new String [0]));
 
@@ -202,7 +172,7 @@ public class ConvertToIAFTest
   @Test
   public void xyzAndScalarOptionsChangeTheStoredElements () throws Exception
   {
-    File source = iaga ("tst20030101dmin.min", "HDZF", 60, 60, m -> H);
+    File source = iaga (dir, "tst20030101dmin.min", "HDZF", 60, 60, m -> H);
     convert ("-xyz", "-readfass", "-fscalar", "G", source.getPath ());
 
     int [] words = words ("tst03jan.bin", 1);
@@ -214,7 +184,7 @@ public class ConvertToIAFTest
   public void hourlyAndDailyMeansAreCalculatedFromTheMinutes () throws Exception
   {
     IntToDoubleFunction x_of = m -> m >= 120 && m < 130 ? 99999.0 : 17000.0 + m / 5.0;
-    convert ("-hourlymeans", "-dailymeans", iaga ("tst20030101dmin.min", "XYZF", 60, 1440, x_of).getPath ());
+    convert ("-hourlymeans", "-dailymeans", iaga (dir, "tst20030101dmin.min", "XYZF", 60, 1440, x_of).getPath ());
 
     int [] words = words ("tst03jan.bin", 1);
     assertArrayEquals (new int [] {170059, -5000, 470000, 490000}, values (words, HOUR, 0));
@@ -258,15 +228,14 @@ public class ConvertToIAFTest
     assertTrue (converter.isConversionSuccessful ());
     List <String> lines = Files.readAllLines (dir.resolve ("out/tst20030101dmin.min"));
     assertTrue (lines.contains (String.format ("%-69s|", " Reported               HDZS")));
-    String record = lines.stream ().filter (line -> line.startsWith ("2003-01-01 00:00")).findFirst ().orElseThrow ();
     assertArrayEquals (new double [] {17000.0, -100.5, 47000.0, 49000.0},
-                       Arrays.stream (record.substring (30).trim ().split (" +")).mapToDouble (Double::parseDouble).toArray ());
+                       TestFiles.values (dir.resolve ("out/tst20030101dmin.min").toFile (), "2003-01-01 00:00"));
   }
 
   @Test
   public void unwritableOutputUnknownOrientationAndUnreadableSourceAreReported () throws Exception
   {
-    File source = iaga ("tst20030101dmin.min", "XYZF", 60, 60, m -> H);
+    File source = iaga (dir, "tst20030101dmin.min", "XYZF", 60, 60, m -> H);
     Files.writeString (dir.resolve ("file"), "");
     ConvertTo converter = Convert.makeConverter (new String [] {"iaf", dir.resolve ("file/out").toString (), source.getPath ()});
     PrintStream sink = new PrintStream (new ByteArrayOutputStream ());
@@ -300,7 +269,7 @@ public class ConvertToIAFTest
     for (Object [] row : cases)
     {
       List <String> args = new ArrayList <String>(Arrays.asList ((String []) row [1]));
-      args.add (iaga ("tst" + row [0] + "0101dmin.min", "XYZF", 60, 60, m -> 17000.0).getPath ());
+      args.add (iaga (dir, "tst" + row [0] + "0101dmin.min", "XYZF", 60, 60, m -> 17000.0).getPath ());
       convert (args.toArray (new String [0]));
 
       int [] words = words (String.format ("tst%02djan.bin", (Integer) row [0] % 100), 1);
@@ -316,7 +285,7 @@ public class ConvertToIAFTest
   {
     for (int year : new int [] {2003, 2010})
     {
-      convert ("-readfass", iaga ("tst" + year + "01dhor.hor", "XYZF", 3600, 24, h -> 17000.0).getPath ());
+      convert ("-readfass", iaga (dir, "tst" + year + "01dhor.hor", "XYZF", 3600, 24, h -> 17000.0).getPath ());
 
       int [] words = words (String.format ("tst%02djan.bin", year % 100), 1);
       assertArrayEquals (new int [] {170000, -5000, 470000, year < 2009 ? 490000 : 999999}, values (words, HOUR, 23));

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uk.ac.draviren.convert.TestFiles.iaga;
+import static uk.ac.draviren.convert.TestFiles.values;
 
 import bgs.geophys.library.Data.GeomagAbsoluteValue;
 import bgs.geophys.library.Data.GeomagDataFormat.IntervalType;
@@ -16,7 +18,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.IntToDoubleFunction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,35 +42,6 @@ public class ConvertToIAGA2002Test
     return 17000.0 + 10.0 * Math.sin (sample / 100.0);
   }
 
-  /**
-   * Writes an IAGA-2002 file of one day (or the first n_samples of it) with XYZF or HDZF
-   * elements; X (or H) comes from x_of, Y (or D in minutes) is -500 (or -100.5), Z 47000, F 49000.
-   */
-  private File makeFile (String name, String codes, int day, int period_s, int n_samples, IntToDoubleFunction x_of) throws Exception
-  {
-    StringBuilder text = new StringBuilder ();
-    String [][] header = {{"Format", "IAGA-2002"}, {"Source of Data", "Test Institute"}, {"Station Name", "Testing"},
-                          {"IAGA CODE", "TST"}, {"Geodetic Latitude", "55.314"}, {"Geodetic Longitude", "356.794"},
-                          {"Elevation", "245"}, {"Reported", codes}, {"Sensor Orientation", "HDZF"},
-                          {"Digital Sampling", "1 second"}, {"Data Interval Type", "1-minute"}, {"Data Type", "Definitive"}};
-    for (String [] line : header)
-    {
-      text.append (String.format (" %-23s%-45s|%n", line [0], line [1]));
-    }
-    text.append (String.format ("%-69s|%n", "DATE       TIME         DOY     TST" + codes.charAt (0) + "      TST" + codes.charAt (1)
-                                + "      TST" + codes.charAt (2) + "      TST" + codes.charAt (3)));
-    for (int sample = 0; sample < n_samples; sample++)
-    {
-      int seconds = sample * period_s;
-      text.append (String.format ("2003-01-%02d %02d:%02d:%02d.000 %03d   %10.2f%10.2f%10.2f%10.2f%n", day, seconds / 3600,
-                                  (seconds / 60) % 60, seconds % 60, day, x_of.applyAsDouble (sample),
-                                  codes.startsWith ("H") ? -100.5 : -500.0, 47000.0, 49000.0));
-    }
-    File file = dir.resolve (name).toFile ();
-    Files.writeString (file.toPath (), text);
-    return file;
-  }
-
   /** Runs a conversion as the start does, from a command line, and returns it */
   private ConvertTo convert (String ... args) throws Exception
   {
@@ -80,25 +52,17 @@ public class ConvertToIAGA2002Test
     return converter;
   }
 
-  /** @return the four values of the data record that starts with the given date and time */
+  /** @return the four values of the data record of a written file that starts with the given date and time */
   private double [] record (String name, String date_time) throws Exception
   {
-    for (String line : Files.readAllLines (dir.resolve ("out").resolve (name)))
-    {
-      if (line.startsWith (date_time))
-      {
-        String [] fields = line.substring (30).trim ().split (" +");
-        return Arrays.stream (fields).mapToDouble (Double::parseDouble).toArray ();
-      }
-    }
-    throw new AssertionError ("no record " + date_time + " in " + name);
+    return values (dir.resolve ("out").resolve (name).toFile (), date_time);
   }
 
   @Test
   public void minuteFilesBecomeDailyFilesAndMeans () throws Exception
   {
-    File day1 = makeFile ("tst20030101dmin.min", "XYZF", 1, 60, 1440, ConvertToIAGA2002Test::x);
-    File day2 = makeFile ("tst20030102dmin.min", "XYZF", 2, 60, 1440, ConvertToIAGA2002Test::x);
+    File day1 = iaga (dir, "tst20030101dmin.min", "XYZF", 60, 1440, ConvertToIAGA2002Test::x);
+    File day2 = iaga (dir, "tst20030102dmin.min", "XYZF", 60, 1440, ConvertToIAGA2002Test::x);
     ConvertTo converter = convert ("-hourlymeans", "-dailymeans", "-minpc", "0", "-readfass", day1.getPath (), day2.getPath ());
 
     assertTrue (converter.isConversionSuccessful ());
@@ -118,7 +82,7 @@ public class ConvertToIAGA2002Test
   @Test
   public void writtenFilesAreListedWithoutSampleCountFindings () throws Exception
   {
-    File day1 = makeFile ("tst20030101dmin.min", "XYZF", 1, 60, 1440, ConvertToIAGA2002Test::x);
+    File day1 = iaga (dir, "tst20030101dmin.min", "XYZF", 60, 1440, ConvertToIAGA2002Test::x);
     ConvertTo converter = convert ("-hourlymeans", "-dailymeans", "-minpc", "0", day1.getPath ());
 
     assertEquals (3, converter.getNConvertedFiles ());
@@ -131,8 +95,8 @@ public class ConvertToIAGA2002Test
   @Test
   public void orientationHdzGivesDInMinutesAndHdzSourcesKeepD () throws Exception
   {
-    File xyz = makeFile ("tst20030101dmin.min", "XYZF", 1, 60, 1440, minute -> 17000.0);
-    File hdz = makeFile ("tst20030102dmin.min", "HDZF", 2, 60, 1440, minute -> 17000.0);
+    File xyz = iaga (dir, "tst20030101dmin.min", "XYZF", 60, 1440, minute -> 17000.0);
+    File hdz = iaga (dir, "tst20030102dmin.min", "HDZF", 60, 1440, minute -> 17000.0);
     convert ("-orientation", "HDZ", xyz.getPath (), hdz.getPath ());
 
     double [] from_xyz = record ("tst20030101dmin.min", "2003-01-01 00:00");
@@ -144,7 +108,7 @@ public class ConvertToIAGA2002Test
   @Test
   public void secondFilesGiveFilteredMinutes () throws Exception
   {
-    File seconds = makeFile ("tst20030101dsec.sec", "XYZF", 1, 1, 7200, second -> 17000.0 + second * 0.01);
+    File seconds = iaga (dir, "tst20030101dsec.sec", "XYZF", 1, 7200, second -> 17000.0 + second * 0.01);
     ConvertTo converter = convert ("-minutemeans", "-minpc", "0", seconds.getPath ());
 
     assertTrue (converter.isConversionSuccessful ());
@@ -158,7 +122,7 @@ public class ConvertToIAGA2002Test
   @Test
   public void unreadableFilesAreSummarisedAndTheOthersConvert () throws Exception
   {
-    File good = makeFile ("tst20030101dmin.min", "XYZF", 1, 60, 1440, ConvertToIAGA2002Test::x);
+    File good = iaga (dir, "tst20030101dmin.min", "XYZF", 60, 1440, ConvertToIAGA2002Test::x);
     File bad = dir.resolve ("bad20030102dmin.min").toFile ();
     Files.writeString (bad.toPath (), "not a data file\n");
     ConvertTo converter = convert (dir.resolve ("none20030101dmin.min").toString (), bad.getPath (), good.getPath ());
@@ -171,7 +135,7 @@ public class ConvertToIAGA2002Test
   @Test
   public void anAbortedConversionWritesNothing () throws Exception
   {
-    File good = makeFile ("tst20030101dmin.min", "XYZF", 1, 60, 1440, ConvertToIAGA2002Test::x);
+    File good = iaga (dir, "tst20030101dmin.min", "XYZF", 60, 1440, ConvertToIAGA2002Test::x);
     ConvertTo converter = Convert.makeConverter (new String [] {"iaga2002", dir.resolve ("out").toString (), good.getPath ()});
     converter.abort ();
     converter.doConversion ();
@@ -191,8 +155,8 @@ public class ConvertToIAGA2002Test
   @Test
   public void enoughDataNeedsTheMinimumPercentageOfHours () throws Exception
   {
-    GeomagFile whole_day = new GeomagFile (makeFile ("tst20030101dmin.min", "XYZF", 1, 60, 1440, ConvertToIAGA2002Test::x).getPath ());
-    GeomagFile six_hours = new GeomagFile (makeFile ("tst20030102dmin.min", "XYZF", 2, 60, 360, ConvertToIAGA2002Test::x).getPath ());
+    GeomagFile whole_day = new GeomagFile (iaga (dir, "tst20030101dmin.min", "XYZF", 60, 1440, ConvertToIAGA2002Test::x).getPath ());
+    GeomagFile six_hours = new GeomagFile (iaga (dir, "tst20030102dmin.min", "XYZF", 60, 360, ConvertToIAGA2002Test::x).getPath ());
     assertNull (whole_day.loadGeomagMetadata ());
     assertNull (six_hours.loadGeomagMetadata ());
     ConvertToIAGA2002 converter = (ConvertToIAGA2002) Convert.makeConverter (new String [] {"iaga2002", dir.toString (), "-minpc", "50", "x.min"});

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uk.ac.draviren.convert.TestFiles.iaga;
 
 import bgs.geophys.library.Data.ImagCDF.IMCDFPublicationLevel;
 import bgs.geophys.library.Data.ImagCDF.IMCDFVariableType;
@@ -52,30 +53,6 @@ public class ConvertToImagCDFTest
   private static double x (int sample)
   {
     return 17000.0 + 0.01 * sample;
-  }
-
-  /** Writes an IAGA-2002 file of n samples from midnight; X or H from x (), Y -500 or D -100.5 minutes, Z 47000, F 49000 */
-  private String iaga (String name, String codes, int month, int day, int period_s, int n_samples) throws Exception
-  {
-    StringBuilder text = new StringBuilder ();
-    String [][] header = {{"Format", "IAGA-2002"}, {"Source of Data", "Test Institute"}, {"Station Name", "Testing"},
-                          {"IAGA CODE", "TST"}, {"Geodetic Latitude", "55.314"}, {"Geodetic Longitude", "356.794"},
-                          {"Elevation", "245"}, {"Reported", codes}, {"Data Interval Type", period_s == 1 ? "1-second" : "1-minute"},
-                          {"Data Type", "Definitive"}};
-    for (String [] line : header)
-    {
-      text.append (String.format (" %-23s%-45s|%n", line [0], line [1]));
-    }
-    text.append (String.format ("%-69s|%n", "DATE       TIME         DOY     TST" + String.join ("      TST", codes.split (""))));
-    for (int sample = 0; sample < n_samples; sample++)
-    {
-      int seconds = sample * period_s;
-      text.append (String.format ("2003-%02d-%02d %02d:%02d:%02d.000 %03d   %10.2f%10.2f%10.2f%10.2f%n", month, day, seconds / 3600,
-                                  (seconds / 60) % 60, seconds % 60, day, x (sample), codes.startsWith ("H") ? -100.5 : -500.0,
-                                  47000.0, 49000.0));
-    }
-    Files.writeString (dir.resolve (name), text);
-    return dir.resolve (name).toString ();
   }
 
   /**
@@ -192,9 +169,9 @@ public class ConvertToImagCDFTest
   @Test
   public void minuteFilesBecomeAYearlyCdf () throws Exception
   {
-    String first_day = iaga ("tst20030101dmin.min", "HDZF", 1, 1, 60, 1440);
+    String first_day = iaga (dir, "tst20030101dmin.min", "HDZF", 60, 1440, ConvertToImagCDFTest::x).getPath ();
     ConvertTo converter = convert ("imagcdf", "out", "-minpc", "0", "-readfass", first_day,
-                                   iaga ("tst20030102dmin.min", "HDZF", 1, 2, 60, 1440));
+                                   iaga (dir, "tst20030102dmin.min", "HDZF", 60, 1440, ConvertToImagCDFTest::x).getPath ());
 
     assertEquals ("tst_2003_pt1m_4.cdf", written (converter));
     Cdf cdf = new Cdf ("out", "tst_2003_pt1m_4.cdf");
@@ -214,7 +191,7 @@ public class ConvertToImagCDFTest
   @Test
   public void secondFilesAreMonthlyOrYearlyWithMeansAndStandards () throws Exception
   {
-    String second_file = iaga ("tst20030201dsec.sec", "XYZF", 2, 1, 1, 3 * 3600);
+    String second_file = iaga (dir, "tst20030201dsec.sec", "XYZF", 1, 3 * 3600, ConvertToImagCDFTest::x).getPath ();
     ConvertTo converter = convert ("imagcdf", "out", "-minpc", "0", "-minutemeans", "-hourlymeans", "-dailymeans", "-standardlevel",
                                    "Partial", "-standardname", "INTERMAGNET_1-Second", "-standardversion", "1.1", "-partialdesc",
                                    "IMOS-01", second_file);
@@ -238,7 +215,7 @@ public class ConvertToImagCDFTest
   @Test
   public void iafSourceBecomesACdf () throws Exception
   {
-    convert ("iaf", "iaf", iaga ("tst20030101dmin.min", "HDZF", 1, 1, 60, 1440));
+    convert ("iaf", "iaf", iaga (dir, "tst20030101dmin.min", "HDZF", 60, 1440, ConvertToImagCDFTest::x).getPath ());
     ConvertTo converter = convert ("imagcdf", "out", "-minpc", "0", dir.resolve ("iaf").resolve ("tst03jan.bin").toString ());
 
     assertEquals ("tst_2003_pt1m_4.cdf", written (converter));
@@ -273,7 +250,7 @@ public class ConvertToImagCDFTest
   public void badSourcesAndExistingFilesGiveSummaryLines () throws Exception
   {
     Files.writeString (dir.resolve ("bad.cdf"), "not a CDF file");
-    String good = iaga ("tst20030101dmin.min", "XYZF", 1, 1, 60, 60);
+    String good = iaga (dir, "tst20030101dmin.min", "XYZF", 60, 60, ConvertToImagCDFTest::x).getPath ();
     ConvertTo converter = convert ("imagcdf", "out", "-minpc", "0", dir.resolve ("bad.cdf").toString (), good);
     assertEquals ("tst_2003_pt1m_4.cdf", written (converter));
     assertEquals (1, converter.getNConversionSummaryLines ());
@@ -307,7 +284,7 @@ public class ConvertToImagCDFTest
   @Test
   public void fileFindingsCheckHeaderElementsAndSampleCountsByTheSecondFileLength () throws Exception
   {
-    String minute_file = iaga ("tst20030101dmin.min", "XYZF", 1, 1, 60, 60);
+    String minute_file = iaga (dir, "tst20030101dmin.min", "XYZF", 60, 60, ConvertToImagCDFTest::x).getPath ();
     ConvertedFileDetails by_month = convert ("imagcdf", "month", "-minpc", "0", minute_file).getConvertedFile (0);
     ConvertedFileDetails by_year = convert ("imagcdf", "year", "-minpc", "0", "-secondfile", "year", minute_file).getConvertedFile (0);
     assertFalse (by_month.isError ());
