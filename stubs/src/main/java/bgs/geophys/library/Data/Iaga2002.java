@@ -329,7 +329,7 @@ public class Iaga2002 extends GeomagDataFormat
     return String.format ("%-" + length + "s", text);
   }
 
-  /** @return the text of a header or comment value, without the closing '|' and spaces */
+  /** @return the text of a header value, without the closing '|' and spaces */
   private static String stripRecord (String text)
   {
     text = text.trim ();
