@@ -590,21 +590,25 @@ public class ConvertToIAF
 	@Override
 	public ProgressInfo getProgressInfo ()
 	{
+		// The conversion thread may clear the current CD file, or close its open file, at any time,
+		// so each is read once
+		final ImagCDFile cd_file = this.current_cd_file;
+		final File open_file = (cd_file == null) ? null : cd_file.getOpenFile ();
 		// If the current CD file is not known
-		if (this.current_cd_file == null)
+		if (cd_file == null)
 		{
 			this.progress_info.setFileInfo ("");
 		}
 
         // Otherwise include the name of the file that's currently being written
-		else if (this.current_cd_file.getOpenFile () == null)
+		else if (open_file == null)
 		{
 			this.progress_info.setFileInfo ("");
 		}
         else
         {
             this.progress_info.setFileInfo ("Writing: " +
-                                            this.current_cd_file.getOpenFile ().getName ());
+                                            open_file.getName ());
         }
 
 		return this.progress_info;
@@ -1116,12 +1120,12 @@ public class ConvertToIAF
 												}
 												else
 												{
-													// The scalar index is the vector index plus the
+													// The scalar index is the vector index less the
 													// start offset. Indices that fall outside the scalar
 													// array are stored as missing at the range check
 													// below.
 													sample_count_with_offset =
-															sample_count +
+															sample_count -
 															scalar_idx_offset;
 												}
 											}
@@ -1453,6 +1457,10 @@ public class ConvertToIAF
 			String errmsg = this.current_cd_file.loadFromFile
 					(new File (this.conversion_options_common.getOutputDir (),
 							   cd_filename.getFilename ()));
+			if (errmsg != null)
+			{
+				this.current_cd_file = null;
+			}
 			return errmsg;
 		}
 

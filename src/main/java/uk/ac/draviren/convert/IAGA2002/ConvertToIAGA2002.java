@@ -1500,13 +1500,16 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
         imag_cdf_vars[2] = imag_cdf_data.getElement(vector_indices[2]);
       }
       
-      if (scalar_index < 0)
+      // A scalar that starts later than the vector data is read that many samples behind it
+      int scalar_offset = 0;
+      if (scalar_index < 0 || imag_cdf_data.findScalarTimeStamps() == null)
       {
         imag_cdf_vars[3] = null;
       }
       else
       {
         imag_cdf_vars[3] = imag_cdf_data.getElement(scalar_index);
+        scalar_offset = (int)((imag_cdf_data.findScalarTimeStamps().getStartDate().getTime() - geomag_file.getGeomagMetadata().getStartDate().getTime()) / milli_to_sample);
       }
       
       // Convert the core to GeomagAbsoluteValues
@@ -1516,15 +1519,17 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
         
         for (int element_count = 0; element_count < 4; element_count++)
         {
-          // Elements that are absent, or that hold the CDF fill value, are stored as 99999, which
-          // matches the missing value passed to GeomagAbsoluteValue below.
+          // Elements that are absent, that hold the CDF fill value or whose data has no sample
+          // here, are stored as 99999, which matches the missing value passed to
+          // GeomagAbsoluteValue below.
           samples[element_count] = 99999;
+          int element_sample_count = file_sample_count - (element_count == 3 ? scalar_offset : 0);
           
-          if (imag_cdf_vars[element_count] != null)
+          if (imag_cdf_vars[element_count] != null && element_sample_count >= 0 && element_sample_count < imag_cdf_vars[element_count].getData().length)
           {
-            if (imag_cdf_vars[element_count].getData()[file_sample_count] != imag_cdf_vars[element_count].getFillValue())
+            if (imag_cdf_vars[element_count].getData()[element_sample_count] != imag_cdf_vars[element_count].getFillValue())
             {
-              samples[element_count] = imag_cdf_vars[element_count].getData()[file_sample_count];
+              samples[element_count] = imag_cdf_vars[element_count].getData()[element_sample_count];
             }
           }
         }
@@ -1621,14 +1626,21 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
       return "Unknown geomagnetic element (3)";
     }
   
-    // A fourth element is kept only when its code is 8 or 9. These are the codes findFScalarType
-    // gives for S and G endings, or for F when F is read as S.
+    // A fourth element is kept when its code is 8 or 9, the codes findFScalarType gives for S
+    // and G endings, or for F when F is read as S; or when it is 7 (F) and is written as S.
     if (n_elements > 3)
     {
       switch (data.getElementCode(3))
       {
         case 8:
         case 9:
+          break;
+          
+        case 7:
+          if (conversion_options_iaga2002.isWriteFAsS() == false)
+          {
+            n_elements = 3;
+          }
           break;
           
         default:
@@ -1642,7 +1654,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
       GeomagAbsoluteValue.getComponentName(data.getElementCode(1)) +
       GeomagAbsoluteValue.getComponentName(data.getElementCode(2));
     
-    if (data.getNElements() > 3)
+    if (n_elements > 3)
     {
       // Code 7 is what findFScalarType gives for an F ending when F is not read as S. The
       // isWriteFAsS option relabels it with code 8's name.
@@ -1699,7 +1711,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
         c2 = new double [n_samples];
         c3 = new double [n_samples];
         
-        if (data.getNElements() > 3)
+        if (n_elements > 3)
         {
           c4 = new double [n_samples];
         }

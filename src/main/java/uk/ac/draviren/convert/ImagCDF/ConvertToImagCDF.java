@@ -1052,18 +1052,23 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
                 imag_cdf_vars[1] = imag_cdf_data.getElement(vector_indices[1]);
                 imag_cdf_vars[2] = imag_cdf_data.getElement(vector_indices[2]);
             }
-            if (scalar_index < 0) {
+            // A scalar that starts later than the vector data is read that many samples behind it
+            int scalar_offset = 0;
+            if ((scalar_index < 0) || (imag_cdf_data.findScalarTimeStamps() == null)) {
                 imag_cdf_vars[3] = null;
             } else {
                 imag_cdf_vars[3] = imag_cdf_data.getElement(scalar_index);
+                scalar_offset = (int) ((imag_cdf_data.findScalarTimeStamps().getStartDate().getTime() - geomag_file.getGeomagMetadata().getStartDate().getTime()) / milli_to_sample);
             }
             for (int sample_count = 0; (sample_count < n_samples); sample_count++) {
                 for (int element_count = 0; (element_count < 4); element_count++) {
                     samples[element_count] = 99999.0;
-                    if (imag_cdf_vars[element_count] != null) {
+                    // an index outside the element's data is missing
+                    int file_sample_count = sample_count + file_data_start_sample - ((element_count == 3) ? scalar_offset : 0);
+                    if ((imag_cdf_vars[element_count] != null) && (file_sample_count >= 0) && (file_sample_count < imag_cdf_vars[element_count].getData().length)) {
                         // may be null if the element is blank in the file
-                        if (imag_cdf_vars[element_count].getData()[sample_count + file_data_start_sample] != imag_cdf_vars[element_count].getFillValue()) {
-                            samples[element_count] = imag_cdf_vars[element_count].getData()[sample_count + file_data_start_sample];
+                        if (imag_cdf_vars[element_count].getData()[file_sample_count] != imag_cdf_vars[element_count].getFillValue()) {
+                            samples[element_count] = imag_cdf_vars[element_count].getData()[file_sample_count];
                         }
                     }
                 }
@@ -1124,14 +1129,18 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
         if (data.getElementCode(2) == -1) {
             return "Missing essential geomagnetic element (3)";
         }
-        // A fourth element is kept only when its code is 8 or 9, the same codes that
-        // findFScalarType gives for trailing 'S' and 'G'. Any other code, including 7, reduces the
-        // file to three elements. This check runs before the loop below, so that loop's 7-to-8
-        // rewrite of the fourth element never finds a 7.
+        // A fourth element is kept when its code is 8 or 9, the same codes that findFScalarType
+        // gives for trailing 'S' and 'G', or when it is 7 (F) and the loop below rewrites it as 8
+        // (S). Any other code reduces the file to three elements.
         if (n_elements > 3) {
             switch (data.getElementCode(3)) {
                 case 8:
                 case 9:
+                    break;
+                case 7:
+                    if (!this.conversion_options_imagcdf.isWriteFAsS()) {
+                        n_elements = 3;
+                    }
                     break;
                 default:
                     n_elements = 3;

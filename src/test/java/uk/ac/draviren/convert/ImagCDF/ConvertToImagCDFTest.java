@@ -59,30 +59,37 @@ public class ConvertToImagCDFTest
    * Writes an ImagCDF of n samples from start: the first element 20000 + i, the second i / 1000
    * (D in degrees), the third 40000 + i and the fourth 50000 + i. A broken file has a 4-letter
    * IAGA code, no name, institution or source, the second element in Gauss and the third
-   * named "Q".
+   * named "Q". The fourth element has time stamps of its own, which start scalar_delay samples
+   * later: its sample i is then 50000 + i, and it has n - scalar_delay samples.
    */
-  private String cdf (String name, String codes, String start, double period_s, int n, boolean broken) throws Exception
+  private String cdf (String name, String codes, String start, double period_s, int n, boolean broken, int scalar_delay) throws Exception
   {
-    ImagCDFVariableTS stamps = ImagCDFFactory.createImagCDFVariableTS (Date.from (Instant.parse (start)), period_s, n,
-                                                                       "GeomagneticVectorTimes");
+    Instant start_time = Instant.parse (start);
+    ImagCDFVariableTS [] stamps = {
+      ImagCDFFactory.createImagCDFVariableTS (Date.from (start_time), period_s, n, "GeomagneticVectorTimes"),
+      ImagCDFFactory.createImagCDFVariableTS (Date.from (start_time.plusMillis (Math.round (scalar_delay * period_s * 1000.0))),
+                                              period_s, n - scalar_delay, "GeomagneticScalarTimes")};
     ImagCDFVariable [] elements = new ImagCDFVariable [codes.length ()];
     for (int element = 0; element < elements.length; element++)
     {
       String code = codes.substring (element, element + 1);
-      double [] data = new double [n];
-      for (int sample = 0; sample < n; sample++)
+      // the vector elements have the first time stamps, the fourth element the second
+      ImagCDFVariableTS own_stamps = stamps [element / 3];
+      double [] data = new double [own_stamps.getNSamples ()];
+      for (int sample = 0; sample < data.length; sample++)
       {
         data [sample] = element == 1 ? sample / 1000.0 : 10000.0 * (element + 2) + sample;
       }
       elements [element] = ImagCDFFactory.createImagCDFVariable (
         new IMCDFVariableType (IMCDFVariableType.VariableTypeCode.GeomagneticFieldElement),
         "Geomagnetic Field Element " + (broken && element == 2 ? "Q" : code), -90000.0, 90000.0,
-        broken && element == 1 ? "Gauss" : ImagCDFFactory.getUnits (code), 99999.0, stamps.getVarName (), code, data, 0, n);
+        broken && element == 1 ? "Gauss" : ImagCDFFactory.getUnits (code), 99999.0, own_stamps.getVarName (), code, data, 0,
+        data.length);
     }
     String text = broken ? "" : "Test";
     ImagCDFFactory.createImagCDF (broken ? "SPNX" : "SPN", new IMCDFPublicationLevel (IMCDFPublicationLevel.PublicationLevel.LEVEL_4),
                                   new Date (), text, 50.0, 10.0, 100.0, text, codes, null, null, null, null, text, null, null,
-                                  null, elements, null, new ImagCDFVariableTS [] {stamps})
+                                  null, elements, null, codes.length () > 3 ? stamps : new ImagCDFVariableTS [] {stamps [0]})
       .write (dir.resolve (name).toFile (), true, true);
     return dir.resolve (name).toString ();
   }
@@ -158,12 +165,13 @@ public class ConvertToImagCDFTest
     }
   }
 
-  /** @return the three vector values of a minute of a day (1-31) in an IAF file of dir/iaf */
+  /** @return the four values of a minute of a day (1-31) in an IAF file of dir/iaf */
   private String iafMinute (String name, int day, int minute) throws Exception
   {
     ByteBuffer bytes = ByteBuffer.wrap (Files.readAllBytes (dir.resolve ("iaf").resolve (name))).order (ByteOrder.LITTLE_ENDIAN);
     int word = (day - 1) * 5888 + 16 + minute;
-    return bytes.getInt (4 * word) + " " + bytes.getInt (4 * (word + 1440)) + " " + bytes.getInt (4 * (word + 2880));
+    return bytes.getInt (4 * word) + " " + bytes.getInt (4 * (word + 1440)) + " " + bytes.getInt (4 * (word + 2880)) + " "
+      + bytes.getInt (4 * (word + 4320));
   }
 
   @Test
@@ -223,26 +231,27 @@ public class ConvertToImagCDFTest
   }
 
   @Test
-  public void hdzCdfStartingTheYearBeforeBecomesIafIaga2002AndCdf () throws Exception
+  public void hdzCdfStartingTheYearBeforeWithALaterScalarBecomesIafIaga2002AndCdf () throws Exception
   {
-    String source = cdf ("spn.cdf", "HDZS", "2016-12-31T00:00:00Z", 60.0, 2880, false);
+    // the scalar starts two minutes after the vector, so at the source's sample i it is 50000 + i - 2
+    String source = cdf ("spn.cdf", "HDZS", "2016-12-31T00:00:00Z", 60.0, 2880, false, 2);
 
     // D in tenths of minutes of arc; 1 January 2017 is the source's sample 1440, after a leap second
-    convert ("iaf", "iaf", source);
-    assertEquals ("214390 863 414390", iafMinute ("spn16dec.bin", 31, 1439));
-    assertEquals ("214400 864 414400", iafMinute ("spn17jan.bin", 1, 0));
+    convert ("iaf", "iaf", "-fscalar", "S", source);
+    assertEquals ("214390 863 414390 514370", iafMinute ("spn16dec.bin", 31, 1439));
+    assertEquals ("214400 864 414400 514380", iafMinute ("spn17jan.bin", 1, 0));
 
     convert ("iaga2002", "iaga", source);
     assertTrue (Files.readAllLines (dir.resolve ("iaga").resolve ("spn20170101dmin.min")).contains (
-                  "2017-01-01 00:00:00.000 001     21440.00     86.40  41440.00  51440.00"));
+                  "2017-01-01 00:00:00.000 001     21440.00     86.40  41440.00  51438.00"));
 
     assertEquals ("spn_2016_pt1m_4.cdf spn_2017_pt1m_4.cdf", written (convert ("imagcdf", "out", "-minpc", "0", source)));
     Cdf year_2016 = new Cdf ("out", "spn_2016_pt1m_4.cdf");
-    assertArrayEquals (new double [] {21439.0, 1.439, 41439.0, 51439.0}, year_2016.values ("HDZS", 366 * 1440 - 1), 1e-9);
+    assertArrayEquals (new double [] {21439.0, 1.439, 41439.0, 51437.0}, year_2016.values ("HDZS", 366 * 1440 - 1), 1e-9);
     Cdf year_2017 = new Cdf ("out", "spn_2017_pt1m_4.cdf");
     assertEquals ("2017-01-01T00:00:00.000000000", year_2017.time (0));
-    assertArrayEquals (new double [] {21440.0, 1.44, 41440.0, 51440.0}, year_2017.values ("HDZS", 0), 1e-9);
-    assertArrayEquals (new double [] {22879.0, 2.879, 42879.0, 52879.0}, year_2017.values ("HDZS", 1439), 1e-9);
+    assertArrayEquals (new double [] {21440.0, 1.44, 41440.0, 51438.0}, year_2017.values ("HDZS", 0), 1e-9);
+    assertArrayEquals (new double [] {22879.0, 2.879, 42879.0, 52877.0}, year_2017.values ("HDZS", 1439), 1e-9);
     assertEquals (99999.0, year_2017.values ("H", 1440) [0]);
   }
 
@@ -289,7 +298,7 @@ public class ConvertToImagCDFTest
     ConvertedFileDetails by_year = convert ("imagcdf", "year", "-minpc", "0", "-secondfile", "year", minute_file).getConvertedFile (0);
     assertFalse (by_month.isError ());
 
-    String broken = cdf ("broken.cdf", "HDZF", "2003-02-01T00:00:00Z", 60.0, 2880, true);
+    String broken = cdf ("broken.cdf", "HDZF", "2003-02-01T00:00:00Z", 60.0, 2880, true, 0);
     assertEquals (Arrays.asList ("IagaCode=SPNX ", "ElementsRecorded=HDZF ", "ObservatoryName= ", "Institution= ", "Source= ",
                                  "Element 0 data=2880 of 525600", "Element1.UNITS=Gauss ", "Element 1 data=2880 of 525600",
                                  "Element2.FIELDNAM=Geomagnetic Field Element Q ", "Element 2 data=2880 of 525600",
@@ -300,7 +309,7 @@ public class ConvertToImagCDFTest
     assertEquals (11, by_month.getNHeaderItems () + by_month.getNDataItems ());
 
     // one-second data is counted against the month it starts in, or the year, as the options say
-    String seconds = cdf ("seconds.cdf", "XYZ", "2003-02-01T00:00:00Z", 1.0, 3600, false);
+    String seconds = cdf ("seconds.cdf", "XYZ", "2003-02-01T00:00:00Z", 1.0, 3600, false, 0);
     assertEquals (Arrays.asList ("Element 0 data=3600 of 2419200", "Element 1 data=3600 of 2419200", "Element 2 data=3600 of 2419200"),
                   findings (by_month, seconds));
     assertEquals ("Element 0 data=3600 of 31536000", findings (by_year, seconds).get (0));
@@ -331,8 +340,8 @@ public class ConvertToImagCDFTest
   public void monthsNeedTheirPercentageOfDaysWithData () throws Exception
   {
     // hourly files: 16 days of January (50% is 15 days) and 13 days of February (50% is 14)
-    String january = cdf ("jan.cdf", "XYZ", "2003-01-01T00:00:00Z", 3600.0, 16 * 24, false);
-    String february = cdf ("feb.cdf", "XYZ", "2003-02-01T00:00:00Z", 3600.0, 13 * 24, false);
+    String january = cdf ("jan.cdf", "XYZ", "2003-01-01T00:00:00Z", 3600.0, 16 * 24, false, 0);
+    String february = cdf ("feb.cdf", "XYZ", "2003-02-01T00:00:00Z", 3600.0, 13 * 24, false, 0);
     assertEquals ("100000000000", enough (50, 2003, null, january, february));
     assertNull (enough (50, 2003, null, february));
     assertEquals ("010000000000", enough (0, 2003, null, february));
@@ -341,11 +350,11 @@ public class ConvertToImagCDFTest
     assertEquals ("000000000001", enough (50, 2003, previous, february));
 
     // 12:00 on 1 March to 06:00 on 3 March touches 3 days, as 11% of March (31 * 11 / 100) needs
-    String march = cdf ("mar.cdf", "XYZ", "2003-03-01T12:00:00Z", 3600.0, 43, false);
+    String march = cdf ("mar.cdf", "XYZ", "2003-03-01T12:00:00Z", 3600.0, 43, false, 0);
     assertEquals ("001000000000", enough (11, 2003, null, march));
 
     // a file across the new year counts in its first year only that year's days
-    String new_year = cdf ("newyear.cdf", "XYZ", "2002-12-31T12:00:00Z", 3600.0, 25, false);
+    String new_year = cdf ("newyear.cdf", "XYZ", "2002-12-31T12:00:00Z", 3600.0, 25, false, 0);
     assertEquals ("000000000001", enough (0, 2002, null, new_year));
   }
 }
