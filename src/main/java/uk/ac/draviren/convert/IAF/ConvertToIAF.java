@@ -39,7 +39,7 @@ import uk.ac.draviren.convert.GeomagFile;
 import uk.ac.draviren.convert.ProgressInfo;
 
 /**
- * Converts geomagnetic source files to International Aggregate Format.
+ * Converts geomagnetic source files to INTERMAGNET Archive Format.
  * This class does the IAF conversion and then provides details of
  * the result.
  *
@@ -1189,12 +1189,12 @@ public class ConvertToIAF
                     }
                     else if (k_index != null)
 					{
-						for (int sample_count = 0;
-							 sample_count < k_index.getNDays () &&
+						for (int day_count = 0;
+							 day_count < k_index.getNDays () &&
 									 !this.abort_flag;
-							 sample_count ++)
+							 day_count ++)
                         {
-							final DKAFile.KDay k_day = k_index.getDay (sample_count);
+							final DKAFile.KDay k_day = k_index.getDay (day_count);
 							final Date date = k_day.getDate ();
 
                             // Close the current CD file if this day's date
@@ -1390,7 +1390,7 @@ public class ConvertToIAF
      * @param component_codes Type of component recorded by the sensor at this
      * observatory.
      *
-     * @param intitute Source institute.
+     * @param institute Source institute.
      *
      * @param sensor_orient Sensor orientation.
      *
@@ -1407,7 +1407,7 @@ public class ConvertToIAF
 									   final double longitude,
 									   final double elevation,
 									   final String component_codes,
-									   final String intitute,
+									   final String institute,
 									   final String sensor_orient,
 									   final long sample_period,
 									   final Date date)
@@ -1559,7 +1559,7 @@ public class ConvertToIAF
 				" - possibly you are using importing k index without any other data?";
 		}
 
-		this.current_cd_file.setInstituteCode (intitute);
+		this.current_cd_file.setInstituteCode (institute);
 		this.current_cd_file.setDConversion (0);
 		this.current_cd_file.setQualityCode ("IMAG");
 		this.current_cd_file.setInstrumentCode ("");
