@@ -836,7 +836,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
     // Determine what hours have data
     GregorianCalendar year_start_cal = new GregorianCalendar (DateUtils.gmtTimeZone);
     GregorianCalendar cal;
-    year_start_cal.set (year, 0, 1, 0, 0, 0);
+    year_start_cal.set (year, Calendar.JANUARY, 1, 0, 0, 0);
     // set() does not reset milliseconds, so they are cleared here to keep the hour arithmetic
     // exact.
     year_start_cal.set (Calendar.MILLISECOND, 0);
@@ -1276,7 +1276,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
     
     // The year start is in GMT and the milliseconds are cleared, because set() leaves the current
     // millisecond value in place.
-    cal.set (prepared_data.getYear(), 0, 1, 0, 0, 0);
+    cal.set (prepared_data.getYear(), Calendar.JANUARY, 1, 0, 0, 0);
     cal.set (Calendar.MILLISECOND, 0);
     
     memory_data_time = cal.getTimeInMillis ();
@@ -1299,7 +1299,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
     // Work out the place in the file at which we end the read
     file_data_time = geomag_file.getGeomagMetadata().getEndDate().getTime();
     
-    cal.set (prepared_data.getYear() + 1, 0, 1, 0, 0, 0);
+    cal.set (prepared_data.getYear() + 1, Calendar.JANUARY, 1, 0, 0, 0);
     cal.set (Calendar.MILLISECOND, 0);
     
     memory_data_time = cal.getTimeInMillis ();
@@ -1561,7 +1561,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
         // February.
         index_offset =  offset * data.getSampsPerDay();
         n_samples = data.getSampsPerDay();
-        data_start_cal.set(data.getYear(), 0, 1, 0, 0, 0);
+        data_start_cal.set(data.getYear(), Calendar.JANUARY, 1, 0, 0, 0);
         data_start_cal.add(Calendar.DAY_OF_YEAR, offset);
         break;
 
@@ -1579,7 +1579,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
         index_offset =  day_offset * data.getSampsPerDay();
         days_in_month = DateUtils.daysInMonth(offset, data.getYear());
         n_samples = data.getSampsPerDay() * days_in_month ;
-        data_start_cal.set(data.getYear(), 0, 1, 0, 0, 0);
+        data_start_cal.set(data.getYear(), Calendar.JANUARY, 1, 0, 0, 0);
         data_start_cal.add(Calendar.DAY_OF_YEAR, day_offset);
 
         break;
@@ -1589,7 +1589,7 @@ public class ConvertToIAGA2002 implements ConvertTo, IMCDFWriteProgressListener
         index_offset =  0;
         // The yearly file takes the whole buffer from index 0.
         n_samples = data.getData()[0].length;
-        data_start_cal.set(data.getYear(), 0, 1, 0, 0, 0);
+        data_start_cal.set(data.getYear(), Calendar.JANUARY, 1, 0, 0, 0);
         break;
     }
    

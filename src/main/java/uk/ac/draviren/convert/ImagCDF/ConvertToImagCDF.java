@@ -667,7 +667,7 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
             GregorianCalendar end_cal = new GregorianCalendar(DateUtils.gmtTimeZone);
             GregorianCalendar year_start_cal = new GregorianCalendar(DateUtils.gmtTimeZone);
             end_cal.setTimeInMillis(geomag_file.getGeomagMetadata().getEndDate().getTime());
-            year_start_cal.set(year, 0, 1, 0, 0, 0);
+            year_start_cal.set(year, GregorianCalendar.JANUARY, 1, 0, 0, 0);
             year_start_cal.set(GregorianCalendar.MILLISECOND, 0);
             cal.setTimeInMillis(geomag_file.getGeomagMetadata().getStartDate().getTime());
             // Steps through the file in whole days from its start time. Days outside the year are
@@ -698,7 +698,7 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
             month_count[month] = 0;
         }
         GregorianCalendar cal = new GregorianCalendar(DateUtils.gmtTimeZone);
-        cal.set(year, 0, 1, 0, 0, 0);
+        cal.set(year, GregorianCalendar.JANUARY, 1, 0, 0, 0);
         cal.set(GregorianCalendar.MILLISECOND, 0);
         for (int day_no = 0; day_no < day_list.length; day_no++) {
             // Uses the calendar to map each day index to its month, which handles leap years.
@@ -924,7 +924,7 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
         int memory_data_start_sample;
         int file_data_start_sample;
         long file_data_time = geomag_file.getGeomagMetadata().getStartDate().getTime();
-        cal.set(prepared_data.getYear(), 0, 1, 0, 0, 0);
+        cal.set(prepared_data.getYear(), GregorianCalendar.JANUARY, 1, 0, 0, 0);
         cal.set(GregorianCalendar.MILLISECOND, 0);
         long memory_data_time = cal.getTimeInMillis();
         // Aligns the file with the in-memory year. A file that starts before 1 January skips its
@@ -940,7 +940,7 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
         // find the number of samples to read in from the file / memory data
         int n_samples;
         file_data_time = geomag_file.getGeomagMetadata().getEndDate().getTime();
-        cal.set(prepared_data.getYear() + 1, 0, 1, 0, 0, 0);
+        cal.set(prepared_data.getYear() + 1, GregorianCalendar.JANUARY, 1, 0, 0, 0);
         cal.set(GregorianCalendar.MILLISECOND, 0);
         memory_data_time = cal.getTimeInMillis();
         // If the file ends before the next 1 January, every remaining file sample is copied.
@@ -1097,7 +1097,7 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
         if (month < 0) {
             index_offset = 0;
             n_samples = data.getData()[0].length;
-            data_start_cal.set(data.getYear(), 0, 1, 0, 0, 0);
+            data_start_cal.set(data.getYear(), GregorianCalendar.JANUARY, 1, 0, 0, 0);
         } else {
             int n_days = 0;
             for (int count = 0; count < month; count++) {
