@@ -534,7 +534,7 @@ public class PrepareImagCDFData {
     if (element_codes_set)
     {
       
-      for (int element_count=0; element_count<4-1; ++element_count)
+      for (int element_count=0; element_count<N_ELEMENTS-1; ++element_count)
       {
 	
 	/* Read the value */
@@ -553,14 +553,14 @@ public class PrepareImagCDFData {
       setFScalarCode (sample.getFScalarType());
 
     // Only codes 8 and 9 are copied here. With code 13 the fourth column keeps its missing value.
-    if (f_scalar_code_set &&  ((element_codes[4-1] == 9) || (element_codes[4-1] == 8)))
+    if (f_scalar_code_set &&  ((element_codes[N_ELEMENTS-1] == 9) || (element_codes[N_ELEMENTS-1] == 8)))
     {
 
       /* Read the value */
-      value = sample.getComponent (element_codes[4-1], 2);
+      value = sample.getComponent (element_codes[N_ELEMENTS-1], 2);
 
       if ((value != sample.getMissingComponentValue()) && (value != sample.getMissingDataValue()))
-	data[4-1][index] = value;
+	data[N_ELEMENTS-1][index] = value;
       
     }
     
