@@ -662,7 +662,6 @@ public class ConvertToImagCDF implements ConvertTo, IMCDFWriteProgressListener {
         // build a list of days and flag the days for which there is data
         boolean[] day_list = new boolean[DateUtils.daysInYear(year)];
         for (GeomagFile geomag_file : geomag_files) {
-            geomag_file.getGeomagMetadata().getStartDate();
             GregorianCalendar cal = new GregorianCalendar(DateUtils.gmtTimeZone);
             GregorianCalendar end_cal = new GregorianCalendar(DateUtils.gmtTimeZone);
             GregorianCalendar year_start_cal = new GregorianCalendar(DateUtils.gmtTimeZone);

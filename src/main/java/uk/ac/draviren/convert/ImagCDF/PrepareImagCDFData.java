@@ -270,7 +270,7 @@ public class PrepareImagCDFData {
 	      f_scalar */
 	  
 	  /* Convert the F_diff values to F_scalar, if required */
-	  boolean convert_f_to_full_field = (source_data.getFScalarType() == 9) ? true : false;
+	  boolean convert_f_to_full_field = (source_data.getFScalarType() == 9);
       
 	  /* Convert the F element from f diff to F */
 	  if (convert_f_to_full_field)
@@ -290,7 +290,7 @@ public class PrepareImagCDFData {
 	    // convertFDiffToF(false) run, which then sets the code back to 9.
 	    setFScalarCode (8);
 	    convertFDiffToF (false);
-	  } // if convert_f_back
+	  } // if convert_f_to_full_field
 
 	} // Scope end
 	
@@ -307,7 +307,7 @@ public class PrepareImagCDFData {
 	    f_scalar */
 	  
 	/* Convert the F_diff values to F_scalar, if required */
-	boolean convert_f_to_full_field = (source_data.getFScalarType() == 9) ? true : false;
+	boolean convert_f_to_full_field = (source_data.getFScalarType() == 9);
       
 	/* Convert the F element from f diff to F */
 	if (convert_f_to_full_field)
@@ -323,7 +323,7 @@ public class PrepareImagCDFData {
 	  source_data.convertFDiffToF (false);
 	  setFScalarCode (8);
 	  convertFDiffToF (false);
-	} // if convert_f_back
+	} // if convert_f_to_full_field
 	
       } // Scope end
 	
@@ -344,7 +344,7 @@ public class PrepareImagCDFData {
 		91 * max_missing_pc / 100);
 
 	/* Convert the F_diff values to F_scalar, if required */
-	boolean convert_f_to_full_field = (source_data.getFScalarType() == 9) ? true : false;
+	boolean convert_f_to_full_field = (source_data.getFScalarType() == 9);
       
 	/* Convert the F element from f diff to F */
 	if (convert_f_to_full_field)
@@ -394,7 +394,7 @@ public class PrepareImagCDFData {
 	    second_day_after.convertFDiffToF (false);              
 	  setFScalarCode (8);
 	  convertFDiffToF (false);
-	} // if convert_f_back
+	} // if convert_f_to_full_field
 	
       } // Scope end
 	
@@ -798,7 +798,7 @@ public class PrepareImagCDFData {
   }
 
   /**
-   * Sets the element_code array field and f_scalar_type field, using
+   * Sets the element_codes array field and f_scalar_type field, using
    * the supplied f_scalar_type code
    * @param f_scalar_type the F scalar type code
    */
@@ -855,7 +855,7 @@ public class PrepareImagCDFData {
 	  ++n_missing;
 	else
 	  accumulator += src_data[src_index];
-      } // for n
+      } // for count
 
       // Blocks with too many missing points are not written, so they keep the 99999.0 set by the
       // constructor. The mean divides only by the count of valid points.
