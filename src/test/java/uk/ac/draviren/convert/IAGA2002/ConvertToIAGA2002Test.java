@@ -36,7 +36,7 @@ public class ConvertToIAGA2002Test
   @TempDir
   Path dir;
 
-  /** X of minute m of a made file: it varies, so that means and filters can be checked */
+  /** X of the given sample of a made file: it varies, so that means and filters can be checked */
   private static double x (int sample)
   {
     return 17000.0 + 10.0 * Math.sin (sample / 100.0);

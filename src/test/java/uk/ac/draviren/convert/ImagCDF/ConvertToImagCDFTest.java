@@ -49,7 +49,7 @@ public class ConvertToImagCDFTest
   @TempDir
   Path dir;
 
-  /** The first element (X or H) of sample s of a made IAGA-2002 file */
+  /** The first element (X or H) of the given sample of a made IAGA-2002 file */
   private static double x (int sample)
   {
     return 17000.0 + 0.01 * sample;

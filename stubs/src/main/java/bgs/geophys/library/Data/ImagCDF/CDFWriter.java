@@ -73,7 +73,7 @@ class CDFWriter
 
   /**
    * Add a global attribute, one entry per value (String, Double or Date); null, empty and NaN
-   * values are left out, and an attribute with no values at all
+   * values are left out, and an attribute with no values at all is left out
    */
   void addGlobal (String name, Object... values)
   {
